@@ -1,0 +1,61 @@
+package com.dalvolix.connection;
+
+import com.dalvolix.util.Log2;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CommandDispatcher extends CommandHandlerBase {
+
+    private static final String TAG = CommandDispatcher.class.getSimpleName();
+
+    private Map handlers = new HashMap();
+
+    private boolean ready = false;
+
+    private CommandTable commands = new CommandTable(0, 1, 2, 3, 4,
+                                                     5, 6, 7, 8,
+                                                     9);
+
+    private void reset() {}
+
+
+    @Override
+    public final CommandResponse dispatch(CommandRequest request, AuthSession session) {
+        CommandResponse re = null;
+        if (!ready) {
+            return re;
+        }
+        int cmdName = request.getCommandId();
+        if (handlers.containsKey(cmdName)) {
+            MetaCommand mc = (MetaCommand) handlers.get(cmdName);
+            if (mc != null) {
+                return mc.execute(request, session, null);
+            }
+        }
+        Log2.log(TAG, "metacommand not found " + cmdName);
+
+        return re;
+    }
+
+
+    @Override
+    public void onStop() {
+
+    }
+
+
+    @Override
+    public final void open(File content) {
+        reset();
+        ready = true;
+    }
+
+
+    @Override
+    public CommandTable getCommands() {
+        return commands;
+    }
+
+}

@@ -1,0 +1,81 @@
+package com.dalvolix.connection;
+
+import com.dalvolix.protocol.error.CommandTimeoutException;
+import com.dalvolix.protocol.error.ProtocolException;
+import com.dalvolix.util.Log2;
+
+import java.util.TimerTask;
+
+public class PollTask extends TimerTask {
+
+    final StatusPoller poller;
+
+    public PollTask(StatusPoller owner) {
+        poller = owner;
+    }
+
+    @Override
+    public void run() {
+        int btnstat = 0;
+        byte counter = 0;
+
+        // bit 0: button status read, bit 1: counter read
+        int flag = 0;
+        if (!poller.session.isConnected()) {
+            poller.setEnabled(false);
+            return;
+        }
+
+        String keys[] = poller.getActiveKeys();
+        if (keys == null) {
+            return;
+        }
+
+        for (String key : keys) {
+
+            if (key.startsWith("BUTTON") || key.startsWith("ACT")) {
+                if ((flag & 0x1) == 0x0) {
+                    try {
+                        btnstat = poller.session.getDevice().readButtonStatus();
+                        if (btnstat != 0) {
+                            Log2.log(poller.TAG, "We got btn status = " + btnstat);
+                        }
+                        flag |= 0x1;
+                    } catch (CommandTimeoutException ex) {
+                        continue;
+                    } catch (ProtocolException errEv) {
+                        Log2.logError(poller.TAG, errEv);
+                    }
+                }
+
+            }
+
+            if (key.startsWith("COUNTER")) {
+                if ((flag & 0x2) == 0x0) {
+                    try {
+                        counter = (byte) poller.session.getDevice().readCounter((byte)0, (byte)1);
+                        flag |= 0x2;
+                    } catch (CommandTimeoutException ex) {
+                        continue;
+                    } catch (ProtocolException errEv) {
+                        Log2.logError(poller.TAG, errEv);
+                    }
+                }
+            }
+        }
+
+        if (btnstat > 0) {
+            // event type 2: button status
+            StatusEvent evt = new StatusEvent(2, poller.session.deviceInfo.id, btnstat);
+            poller.notifyListeners(evt);
+        }
+
+        if (counter > 0) {
+            // event type 3: counter
+            StatusEvent evt = new StatusEvent(3, poller.session.deviceInfo.id, counter);
+            poller.notifyListeners(evt);
+        }
+
+    }
+
+}

@@ -1,0 +1,45 @@
+package com.dalvolix.libandroid;
+
+import android.os.HandlerThread;
+
+import com.dalvolix.service.Connection;
+import com.dalvolix.service.LocalAudioProvider;
+import com.dalvolix.service.RecordProvider;
+import com.dalvolix.service.ServiceRegistry;
+import com.dalvolix.service.ServiceType;
+import com.dalvolix.util.Log2;
+
+/**
+ * Stops one session: closes its connection and ends its worker thread, then shuts down the shared
+ * local audio and record providers. A missing registry or provider is skipped.
+ */
+public final class AudioPlaybackStopper {
+ 
+	private final static String TAG = AudioPlaybackStopper.class.getSimpleName();
+	
+	private Connection services;
+	private HandlerThread worker;
+	
+	public final void stop() {
+		services.close();
+		worker.quit();		
+		worker.	interrupt();
+		
+		ServiceRegistry registry = ServiceRegistry.getInstance();
+		LocalAudioProvider provider = null;
+		if(registry != null) {
+			provider = (LocalAudioProvider) registry.getService(ServiceType.LOCALAUDIO_SERVICE);
+			if(provider != null) {
+				Log2.log(TAG, "stop play loacl audio");
+				provider.shutdown();
+			}
+		}
+		RecordProvider recordProvider = null;
+		if( registry != null) {
+			recordProvider = (RecordProvider) registry.getService(ServiceType.RECORD_SERVICE);
+			if(recordProvider != null) {
+				recordProvider.shutdown();
+			}
+		}
+	}
+}

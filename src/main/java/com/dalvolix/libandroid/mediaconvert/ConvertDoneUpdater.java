@@ -1,0 +1,20 @@
+package com.dalvolix.libandroid.mediaconvert;
+
+class ConvertDoneUpdater
+  implements Runnable
+{
+  ConvertDoneUpdater(ConvertProgressListener listener) {
+	  this.listener = listener;      
+
+  }
+
+  final ConvertProgressListener listener;
+  @Override
+  public void run()
+  {
+    listener.chooser.percentText.setText("100%");
+    listener.chooser.progressBar.setProgress(100);
+    // 8 is View.GONE, so the stop button is hidden once conversion ends.
+    listener.chooser.stopButton.setVisibility(8);
+  }
+}

@@ -1,0 +1,26 @@
+package com.dalvolix.libandroid.mediaconvert;
+
+class ProgressUpdater
+  implements Runnable
+{
+  ProgressUpdater(ConvertProgressListener listener, long  current, long totoal) { 
+	  this.listener = listener; 
+	    this.current = current;
+	    this.total = totoal;
+  }
+  final ConvertProgressListener listener;
+  private final long current;
+  private final long total;
+  
+
+  @Override
+  public void run()
+  {
+    // For example, current 250 of total 1000 gives 25. Clearing progressPending afterwards lets
+    // the next callback post again.
+    int value = (int)((float)current * 1.0F / (float)total * 100.0F);
+    listener.chooser.percentText.setText(new StringBuilder(String.valueOf(value)).append("%").toString());
+    listener.chooser.progressBar.setProgress(value);
+    listener.chooser.progressPending.set(false);
+  }
+}

@@ -1,0 +1,12 @@
+package com.dalvolix.service;
+
+/**
+ * Gets progress values and generic events with their properties.
+ */
+public interface ContentListener {
+
+	void onProgress(int state);
+
+	void onEvent(Object event, Object[] eventProperties);
+
+}

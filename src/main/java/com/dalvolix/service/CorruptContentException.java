@@ -1,0 +1,8 @@
+package com.dalvolix.service;
+
+/**
+ * Thrown by ContentProvider.open.
+ */
+public final class CorruptContentException extends ContentException {
+	
+}

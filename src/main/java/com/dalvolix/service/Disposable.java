@@ -1,0 +1,10 @@
+package com.dalvolix.service;
+
+/**
+ * Registered listeners are disposed once by ContentProvider.close.
+ */
+public interface Disposable {
+
+	void dispose();
+	
+}

@@ -1,0 +1,16 @@
+package com.dalvolix.service;
+
+import java.io.InputStream;
+
+/**
+ * Records from the stream given to setSource; stop ends the recording.
+ */
+public interface RecordService extends Service2 {
+
+	void setSource(InputStream ossContainer);
+	int getElapsed();
+
+	void stop();
+	boolean isRecording();
+
+}

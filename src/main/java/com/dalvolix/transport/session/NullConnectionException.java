@@ -1,0 +1,5 @@
+package com.dalvolix.transport.session;
+
+public class NullConnectionException extends Exception {
+
+}
