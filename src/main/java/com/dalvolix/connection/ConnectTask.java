@@ -1,6 +1,6 @@
 package com.dalvolix.connection;
 
-import com.dalvolix.protocol.session.CommandTimeoutException;
+import com.dalvolix.transport.session.TimeoutException;
 import com.dalvolix.util.Log2;
 
 import java.io.ByteArrayOutputStream;
@@ -54,7 +54,7 @@ class ConnectTask extends NamedTask {
 			  			while (!owner.getChannel().handshake(688134456));
 				  		
 				  		break;
-				  	} catch (CommandTimeoutException e) {
+				  	} catch (TimeoutException e) {
 				  		if (retry++ >= 5) {
 				  			throw e;
 				  		}
@@ -72,7 +72,7 @@ class ConnectTask extends NamedTask {
 				// the next poll the attempt fails, after roughly 60 s.
 				while (owner.getChannel().isBusy()) {
 					if (retry++ >= 120) {
-						throw new CommandTimeoutException();
+						throw new TimeoutException();
 					} else if (retry == 120) {
 						owner.getChannel().reset();
 					}

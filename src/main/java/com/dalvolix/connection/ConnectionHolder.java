@@ -1,12 +1,12 @@
 package com.dalvolix.connection;
 
-import com.dalvolix.protocol.link.ConnectionWorker;
+import com.dalvolix.transport.session.Connection;
 import com.dalvolix.protocol.session.CommandChannel;
 
 /**
  * Worker that owns one ClientSession and exposes its command channel to the owner.
  */
-class ConnectionHolder extends ConnectionWorker {
+class ConnectionHolder extends Connection {
 	
 	final AuthSession owner;
 	

@@ -1,7 +1,7 @@
 package com.dalvolix.connection;
 
-import com.dalvolix.protocol.error.CommandTimeoutException;
-import com.dalvolix.protocol.error.ProtocolException;
+import com.dalvolix.transport.session.AbortException;
+import com.dalvolix.transport.session.TimeoutException;
 import com.dalvolix.util.Log2;
 
 import java.util.TimerTask;
@@ -41,9 +41,9 @@ public class PollTask extends TimerTask {
                             Log2.log(poller.TAG, "We got btn status = " + btnstat);
                         }
                         flag |= 0x1;
-                    } catch (CommandTimeoutException ex) {
+                    } catch (TimeoutException ex) {
                         continue;
-                    } catch (ProtocolException errEv) {
+                    } catch (AbortException errEv) {
                         Log2.logError(poller.TAG, errEv);
                     }
                 }
@@ -55,9 +55,9 @@ public class PollTask extends TimerTask {
                     try {
                         counter = (byte) poller.session.getDevice().readCounter((byte)0, (byte)1);
                         flag |= 0x2;
-                    } catch (CommandTimeoutException ex) {
+                    } catch (TimeoutException ex) {
                         continue;
-                    } catch (ProtocolException errEv) {
+                    } catch (AbortException errEv) {
                         Log2.logError(poller.TAG, errEv);
                     }
                 }

@@ -3,8 +3,8 @@ package com.dalvolix.libandroid;
 import android.os.HandlerThread;
 
 import com.dalvolix.service.Connection;
-import com.dalvolix.service.LocalAudioProvider;
-import com.dalvolix.service.RecordProvider;
+import com.dalvolix.service.AudioService;
+import com.dalvolix.service.RecordService;
 import com.dalvolix.service.ServiceRegistry;
 import com.dalvolix.service.ServiceType;
 import com.dalvolix.util.Log2;
@@ -26,17 +26,17 @@ public final class AudioPlaybackStopper {
 		worker.	interrupt();
 		
 		ServiceRegistry registry = ServiceRegistry.getInstance();
-		LocalAudioProvider provider = null;
+		AudioService provider = null;
 		if(registry != null) {
-			provider = (LocalAudioProvider) registry.getService(ServiceType.LOCALAUDIO_SERVICE);
+			provider = (AudioService) registry.getService(ServiceType.LOCALAUDIO_SERVICE);
 			if(provider != null) {
 				Log2.log(TAG, "stop play loacl audio");
 				provider.shutdown();
 			}
 		}
-		RecordProvider recordProvider = null;
+		RecordService recordProvider = null;
 		if( registry != null) {
-			recordProvider = (RecordProvider) registry.getService(ServiceType.RECORD_SERVICE);
+			recordProvider = (RecordService) registry.getService(ServiceType.RECORD_SERVICE);
 			if(recordProvider != null) {
 				recordProvider.shutdown();
 			}

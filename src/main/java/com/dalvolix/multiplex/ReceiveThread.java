@@ -1,6 +1,6 @@
 package com.dalvolix.multiplex;
 
-import com.dalvolix.log.Log2;
+import com.dalvolix.util.Log2;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;

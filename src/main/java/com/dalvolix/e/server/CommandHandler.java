@@ -76,7 +76,7 @@ class CommandHandler extends Thread {
       DataInputStream in = new DataInputStream(message.getInputStream());
       String key = in.readUTF();
 
-      File tmp = TempFiles.create();
+      File tmp = TempFiles.newTempFile();
       FileOutputStream out = new FileOutputStream(tmp);
       StreamUtil.copy(in, out);
       out.close();
