@@ -125,9 +125,16 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		unbindService(serviceConnection);
+		super.onPause();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		syncToggleState();
+		bindService(new Intent(this, LupiStationService.class), serviceConnection, 0);
 
 		Log2.log(TAG, "++++ onResume ++++");
 
