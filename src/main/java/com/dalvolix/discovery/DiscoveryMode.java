@@ -1,0 +1,5 @@
+package com.dalvolix.discovery;
+
+public enum DiscoveryMode {
+    ASKALL, ASKDEV
+}
