@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Lets the user pick an MP3 and converts it to outputFile on a worker thread while showing
- * progress. status is 0 for done, -1 for cancelled and -2 when no URI is returned.
+ * progress. status is 0 for done, -1 for cancelled, -2 when no URI is returned and -3 when conversion failed.
  */
 public final class Mp3ChooserActivity extends BroadcastActivity
 {  

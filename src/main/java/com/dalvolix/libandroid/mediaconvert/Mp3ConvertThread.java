@@ -33,6 +33,9 @@ class Mp3ConvertThread
     if (!result)
     {
       Log2.log(chooser.TAG, "*****************");
+      // Stopped by the stop button, or failed: the matching title is posted and the activity ends.
+      chooser.status = chooser.cancelled.get() ? -1 : -3;
+      chooser.finishWithStatus();
     }
     else
     {

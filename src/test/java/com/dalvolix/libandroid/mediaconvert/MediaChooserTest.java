@@ -87,6 +87,9 @@ public class MediaChooserTest {
 		a = start(Mp3ChooserActivity.class, extras);
 		assertFalse(answer(a, Activity.RESULT_OK, new Intent()));
 		assertEquals("No file was chosen", a.getTitle().toString());
+		a = start(Mp3ChooserActivity.class, extras);
+		assertFalse(answer(a, Activity.RESULT_OK, file(new File(dir, "missing.mp3"))));
+		assertEquals("Conversion failed", a.getTitle().toString());
 	}
 
 	File image() throws Exception {
