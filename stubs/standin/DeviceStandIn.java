@@ -221,11 +221,13 @@ public class DeviceStandIn implements Runnable {
 
 	public static void main(String[] args) throws IOException {
 		if (args.length < 2) {
-			System.err.println("usage: DeviceStandIn <folder> <tcpPort> [id]");
+			System.err.println("usage: DeviceStandIn <folder> <tcpPort> [id] [mac]");
 			System.exit(2);
 		}
 		String id = args.length > 2 ? args[2] : "standin";
 		DeviceStandIn device = new DeviceStandIn(new File(args[0]), Integer.parseInt(args[1]));
+		// answers the device finder's asks as a device of type "ntoy"
+		new Thread(new DeviceResponder(id, args.length > 3 ? args[3] : "02:00:00:00:00:01", "ntoy", device.getPort())).start();
 		System.out.println("device " + id + " serves " + args[0] + " on 127.0.0.1:" + device.getPort());
 		device.run();
 	}
