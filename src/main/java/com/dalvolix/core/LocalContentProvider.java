@@ -14,21 +14,26 @@ import com.dalvolix.util.Log2;
 import com.dalvolix.util.TempFiles;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.InterruptedIOException;
+import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Properties;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * The station's provider, keyed by toy id. A toy is installed while the installed store holds its
  * store; it is paired while that store holds the device address the pairing found (sys slot 2).
- * The store's sys slot 0 holds the toy's content info (name, category and uri, as properties), sys
- * slot 1 the user's icon for the toy.
+ * The store's sys slot 0 holds the toy's content info as the device gives it (UTF-8 lines: name,
+ * category, uri; missing lines are empty), sys slot 1 the user's icon for the toy, sys slot 2 the
+ * pairing (lines: ip, port).
  */
 public class LocalContentProvider extends ContentProvider {
 
@@ -38,7 +43,12 @@ public class LocalContentProvider extends ContentProvider {
 	static final int USER_ICON_SLOT = 1;
 	static final int PAIRING_SLOT = 2;
 
+	/** The device type an ASKDEV search asks for. */
+	static final String DEVICE_TYPE = "ntoy";
+
 	private final ContentService installed;
+	private final Map addresses = new HashMap();
+	private final Set finders = new HashSet();
 
 	LocalContentProvider(ContentService installed) {
 		this.installed = installed;
@@ -51,20 +61,21 @@ public class LocalContentProvider extends ContentProvider {
 		return installed.contains(cookie) ? installed.getStore(cookie) : null;
 	}
 
-	private static Properties read(ContentStore store, int slot) {
+	/**
+	 * The lines of the entry in the toy's sys slot (UTF-8), at least n of them (missing ones
+	 * empty); null when the toy is not installed or the entry is missing or unreadable.
+	 */
+	private static String[] read(ContentStore store, int slot, int n) {
 		File f = (store != null) ? store.getEntryFile(slot, StorageArea.SYS) : null;
 		if (f == null) {
 			return null;
 		}
 		try {
-			InputStream in = new FileInputStream(f);
-			try {
-				Properties p = new Properties();
-				p.load(in);
-				return p;
-			} finally {
-				in.close();
+			List lines = new ArrayList(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
+			while (lines.size() < n) {
+				lines.add("");
 			}
+			return (String[]) lines.toArray(new String[lines.size()]);
 		} catch (IOException e) {
 			Log2.logError(TAG, e);
 			return null;
@@ -73,16 +84,11 @@ public class LocalContentProvider extends ContentProvider {
 		}
 	}
 
-	private static boolean write(ContentStore store, int slot, Properties p) {
+	private static boolean write(ContentStore store, int slot, String... lines) {
 		File f = null;
 		try {
 			f = TempFiles.newTempFile();
-			OutputStream out = new FileOutputStream(f);
-			try {
-				p.store(out, null);
-			} finally {
-				out.close();
-			}
+			Files.write(f.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
 			return store.storeEntry(slot, f, StorageArea.SYS);
 		} catch (IOException e) {
 			Log2.logError(TAG, e);
@@ -94,8 +100,64 @@ public class LocalContentProvider extends ContentProvider {
 		}
 	}
 
+	void onFound(String id, String ip, int port) {
+		synchronized (addresses) {
+			addresses.put(id, new String[] { ip, Integer.toString(port) });
+		}
+	}
+
+	void onFinished(ToyFinder finder) {
+		synchronized (finders) {
+			finders.remove(finder);
+		}
+	}
+
+	private void start(ToyFinder finder) {
+		synchronized (finders) {
+			finders.add(finder);
+		}
+		new Thread(finder, TAG).start();
+	}
+
+	private void stopFinders(boolean all) {
+		synchronized (finders) {
+			for (Iterator it = finders.iterator(); it.hasNext();) {
+				ToyFinder finder = (ToyFinder) it.next();
+				if (all || finder.isSearch()) {
+					finder.stop();
+				}
+			}
+		}
+	}
+
+	/**
+	 * The toy's device address (ip, port) as the last search found it, else as an ASKDEV search
+	 * for its id finds it; null when no device answers.
+	 */
+	private String[] locate(String id) throws IOException {
+		synchronized (addresses) {
+			if (addresses.containsKey(id)) {
+				return (String[]) addresses.get(id);
+			}
+		}
+		ToyFinder finder = new ToyFinder(this, DEVICE_TYPE, id);
+		start(finder);
+		try {
+			finder.done.await();
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException();
+		}
+		synchronized (addresses) {
+			return (String[]) addresses.get(id);
+		}
+	}
+
+	/**
+	 * Stops the running searches.
+	 */
 	@Override
 	public void prepare() {
+		stopFinders(false);
 	}
 
 	/**
@@ -127,17 +189,18 @@ public class LocalContentProvider extends ContentProvider {
 	 */
 	@Override
 	public ContentInfo getInfo(Object cookie) {
-		Properties p = read(storeOf(cookie), INFO_SLOT);
-		if (p == null || p.getProperty("name") == null || p.getProperty("category") == null
-				|| p.getProperty("uri") == null) {
-			return null;
-		}
-		return newInfo(cookie.toString(), p.getProperty("name"), p.getProperty("category"),
-				p.getProperty("uri"));
+		String[] info = read(storeOf(cookie), INFO_SLOT, 3);
+		return (info != null) ? newInfo(cookie.toString(), info[0], info[1], info[2]) : null;
 	}
 
 	@Override
 	public Connection open(Object cookie) throws MissingContentException, CorruptContentException, IOException {
+		if (!installed.contains(cookie)) {
+			throw new MissingContentException();
+		}
+		if (getInfo(cookie) == null) {
+			throw new CorruptContentException();
+		}
 		throw new IOException();
 	}
 
@@ -209,20 +272,26 @@ public class LocalContentProvider extends ContentProvider {
 	public void addItem(ContentInfo info) {
 		ContentStore store = storeOf(info.id);
 		if (store != null) {
-			Properties p = new Properties();
-			p.setProperty("name", info.name);
-			p.setProperty("category", info.category);
-			p.setProperty("uri", info.uri);
-			write(store, INFO_SLOT, p);
+			write(store, INFO_SLOT, info.name, info.category, info.uri);
+		}
+	}
+
+	/**
+	 * Searches the LAN for devices: the listener gets onEvent(id, {mac, ip, port}) per device and
+	 * onProgress(devices found) at the end.
+	 */
+	@Override
+	public void addContentListener(ContentListener listener) {
+		try {
+			start(new ToyFinder(this, listener));
+		} catch (UnknownHostException e) {
+			Log2.logError(TAG, e);
+			listener.onProgress(0);
 		}
 	}
 
 	@Override
-	public void addContentListener(ContentListener listener) {
-		listener.onProgress(0);
-	}
-
-	@Override
 	protected void onClose() {
+		stopFinders(true);
 	}
 }
