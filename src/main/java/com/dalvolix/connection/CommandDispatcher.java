@@ -18,7 +18,14 @@ public class CommandDispatcher extends CommandHandlerBase {
                                                      5, 6, 7, 8,
                                                      9);
 
-    private void reset() {}
+    // one MetaCommand per id of the command table
+    private void reset() {
+        handlers.clear();
+        int[] ids = commands.getIds();
+        for (int i = 0; i < ids.length; i++) {
+            handlers.put(ids[i], new MetaCommand(ids[i]));
+        }
+    }
 
 
     @Override

@@ -113,7 +113,7 @@ class ConnectTask extends NamedTask {
 			}
 			
 			if (!installationTag.equals(owner.cache.getInstallationTag())) {
-				owner.localContent.clear();
+				owner.cache.clearLocal();
 				owner.onInstallationChanged();
 			}
 
@@ -121,10 +121,10 @@ class ConnectTask extends NamedTask {
 			if (!installationTag.equals(owner.cache.getInstallationTag())) {
 				metaData = owner.getChannel().fetchFile(handler.getLayout().metaDataId);
 				if (metaData != null) {
-					owner.cache.saveRom(handler.getLayout().metaDataId, metaData);
+					owner.cache.putRom(handler.getLayout().metaDataId, metaData);
 				}
 			} else {
-				metaData = owner.cache.loadRom(handler.getLayout().metaDataId);
+				metaData = owner.cache.getRomFile(handler.getLayout().metaDataId);
 			}
 			
 			if (metaData == null) {
@@ -143,12 +143,12 @@ class ConnectTask extends NamedTask {
 			// A missing or failing remap table is not fatal; fileStore is simply null.
 			try {
 				File files;
-				if (installationTag.equals(owner.cache.getInstallationTag()) && owner.cache.hasRom(owner.handler.getLayout().remapTableId)) {
-					files = owner.cache.loadRom(owner.handler.getLayout().remapTableId);
+				if (installationTag.equals(owner.cache.getInstallationTag()) && owner.cache.isInRom(owner.handler.getLayout().remapTableId)) {
+					files = owner.cache.getRomFile(owner.handler.getLayout().remapTableId);
 				} else {
 					files = owner.getChannel().fetchFile(owner.handler.getLayout().remapTableId);
 					if (files != null) {
-						owner.cache.saveRom(owner.handler.getLayout().remapTableId, files);
+						owner.cache.putRom(owner.handler.getLayout().remapTableId, files);
 					}
 				}
 				if (files != null) {
@@ -163,8 +163,8 @@ class ConnectTask extends NamedTask {
 			}
 			
 			// Unlike the remap table, a missing icon fails the whole attempt.
-			if (installationTag.equals(owner.cache.getInstallationTag()) && owner.cache.hasRom(owner.handler.getLayout().iconId)) {
-				owner.deviceInfo.iconFile = owner.cache.loadRom(owner.handler.getLayout().iconId);
+			if (installationTag.equals(owner.cache.getInstallationTag()) && owner.cache.isInRom(owner.handler.getLayout().iconId)) {
+				owner.deviceInfo.iconFile = owner.cache.getRomFile(owner.handler.getLayout().iconId);
 			} else {
 				owner.deviceInfo.iconFile = owner.downloadFile(owner.handler.getLayout().iconId);
 				if (owner.deviceInfo.iconFile == null) {
@@ -175,26 +175,26 @@ class ConnectTask extends NamedTask {
 
 			// A failed content-info fetch is only logged. A cached copy also fills sys slot 0 when
 			// that slot is empty.
-			if (!owner.cache.hasRom(owner.handler.getLayout().contentInfoId)) {
+			if (!owner.cache.isInRom(owner.handler.getLayout().contentInfoId)) {
 				File contentFiles = owner.getChannel().fetchFile(owner.handler.getLayout().contentInfoId);
 				if (contentFiles != null) {
-					Log2.log(owner.tag, "Save Rom " + owner.cache.saveRom(owner.handler.getLayout().contentInfoId, contentFiles));
-					Log2.log(owner.tag, "Save Sys " + owner.cache.saveSys(0, contentFiles));
+					Log2.log(owner.tag, "Save Rom " + owner.cache.putRom(owner.handler.getLayout().contentInfoId, contentFiles));
+					Log2.log(owner.tag, "Save Sys " + owner.cache.putSys(0, contentFiles));
 					contentFiles.delete();
 				} else {
 					Log2.log(owner.tag, "Can't get Content Info");
 				}
 			} else {
-				if (!owner.cache.hasSys(0)) {
-					File contentFiles = owner.cache.loadRom(owner.handler.getLayout().contentInfoId);
+				if (!owner.cache.isInSys(0)) {
+					File contentFiles = owner.cache.getRomFile(owner.handler.getLayout().contentInfoId);
 					if (contentFiles != null) {
-						Log2.log(owner.tag, "Save Sys " + owner.cache.saveSys(0, contentFiles));
+						Log2.log(owner.tag, "Save Sys " + owner.cache.putSys(0, contentFiles));
 						contentFiles.delete();
 					}
 				}
 			}
 			
-			owner.statusListener.setOnline(true);
+			owner.statusListener.setEnabled(true);
 			owner.state = ConnectionState.ONLINE;
 			// A restart requested during connecting is consumed here and replaces onOnline.
 			if (owner.restartRequested.getAndSet(false)) {
@@ -216,7 +216,7 @@ class ConnectTask extends NamedTask {
 		// Reached only after an exception. Without a restart, the state depends on whether cached
 		// rom 1 exists.
 		if (!owner.restart()) {
-			if (owner.cache.hasRom(1)) {
+			if (owner.cache.isInRom(1)) {
 				owner.state = ConnectionState.OFFLINE;
 			} else {
 				owner.state = ConnectionState.UNREACHABLE;

@@ -15,6 +15,7 @@ class ConnectionHolder extends Connection {
 	ConnectionHolder(AuthSession owner) {
 		this.owner = owner;
 		setParam(session);
+		setStack(session.getStack());
 	}
 	
 	CommandChannel getChannel() {

@@ -17,13 +17,13 @@ class DisconnectTask extends NamedTask {
 	public void run() {
 		owner.state = ConnectionState.DISCONNECTED;
 		if (owner.statusListener != null) {
-			owner.statusListener.setOnline(false);
+			owner.statusListener.setEnabled(false);
 		}
 		if (owner.transfer != null) {
 			owner.transfer.cancel();
 		}
 		
-		if (owner.cache.hasRom(1)) {
+		if (owner.cache.isInRom(1)) {
 			owner.state = ConnectionState.OFFLINE;
 		} else {
 			owner.state = ConnectionState.UNREACHABLE;

@@ -1,5 +1,6 @@
 package com.dalvolix.connection;
 
+import com.dalvolix.transport.session.AbortException;
 import com.dalvolix.util.Log2;
 import com.dalvolix.util.TempFiles;
 
@@ -42,7 +43,7 @@ public class FileStore {
         }
     }
 
-    public File assemble(int fileId) throws IOException {
+    public File assemble(int fileId) throws IOException, AbortException {
 
         File re = null;
         Integer offset = (Integer)offsets.get(fileId);
@@ -64,7 +65,7 @@ public class FileStore {
             int done = 0;
             int chunkId;
             while ((chunkId = index.readAt(current)) != -1) {
-                File chunkFile = this.session.getDevice().getChunkFile(chunkId);
+                File chunkFile = this.session.getChannel().fetchFile(chunkId);
                 FileInputStream is = new FileInputStream(chunkFile);
                 byte[] buf = new byte[(int)0x1000];
 
@@ -93,7 +94,7 @@ public class FileStore {
         return re;
     }
 
-    public File fetchFile(int fileId) throws IOException {
+    public File fetchFile(int fileId) throws IOException, AbortException {
 
         File re = null;
         Integer offset = (Integer)offsets.get(fileId);
@@ -106,7 +107,7 @@ public class FileStore {
             int len = 0;
             int chunkId;
             while ((chunkId = index.readAt(current)) != -1) {
-                File chunkFile = session.getDevice().getChunkFile(chunkId);
+                File chunkFile = session.getChannel().fetchFile(chunkId);
                 FileInputStream is = new FileInputStream(chunkFile);
                 byte[] buf = new byte[(int)0x1000];
 
@@ -127,7 +128,7 @@ public class FileStore {
             fos.close();
 
         } else {
-            re = session.getDevice().getChunkFile(fileId); // single chunk
+            re = session.getChannel().fetchFile(fileId); // single chunk
         }
 
         return re;

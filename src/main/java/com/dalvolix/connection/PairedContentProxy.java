@@ -7,10 +7,15 @@ import com.dalvolix.service.ServiceType;
 import com.dalvolix.service.StorageArea;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
 public class PairedContentProxy {
+
+    // sys slot of the installation tag (the device's tag file as last fetched)
+    private static final int TAG_SLOT = -1;
 
     protected final Object owner;
     private ContentService contentService;
@@ -85,6 +90,26 @@ public class PairedContentProxy {
 
     public synchronized boolean removeLocal(int fileId) {
         return (contentHandle != null) ? contentHandle.removeEntry(fileId, StorageArea.LOCAL) : false;
+    }
+
+    // the cached installation tag; "" when there is none
+    public synchronized String getInstallationTag() {
+        File f = (contentHandle != null) ? contentHandle.getEntryFile(TAG_SLOT, StorageArea.SYS) : null;
+        if (f == null) {
+            return "";
+        }
+        try {
+            return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        } catch (IOException ex) {
+            return "";
+        } finally {
+            f.delete();
+        }
+    }
+
+    // keeps the tag file's content; a null file keeps the old tag
+    public synchronized boolean updateInstallationTag(File tag) {
+        return (contentHandle != null && tag != null) ? contentHandle.storeEntry(TAG_SLOT, tag, StorageArea.SYS) : false;
     }
 
 }

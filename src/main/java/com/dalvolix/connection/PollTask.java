@@ -36,7 +36,7 @@ public class PollTask extends TimerTask {
             if (key.startsWith("BUTTON") || key.startsWith("ACT")) {
                 if ((flag & 0x1) == 0x0) {
                     try {
-                        btnstat = poller.session.getDevice().readButtonStatus();
+                        btnstat = poller.session.getChannel().readButtonStatus();
                         if (btnstat != 0) {
                             Log2.log(poller.TAG, "We got btn status = " + btnstat);
                         }
@@ -53,7 +53,7 @@ public class PollTask extends TimerTask {
             if (key.startsWith("COUNTER")) {
                 if ((flag & 0x2) == 0x0) {
                     try {
-                        counter = (byte) poller.session.getDevice().readCounter((byte)0, (byte)1);
+                        counter = (byte) poller.session.getChannel().readCounter((byte)0, (byte)1);
                         flag |= 0x2;
                     } catch (TimeoutException ex) {
                         continue;

@@ -150,7 +150,9 @@ public class CommandChannelTest {
 	@Test(timeout = 20000)
 	public void priorityTasksGoFirstAndStopOrDisconnectAbortWaiters() throws Exception {
 		Semaphore gate = new Semaphore(0);
+		Semaphore running = new Semaphore(0);
 		Task block = (sink, c) -> {
+			running.release();
 			gate.acquireUninterruptibly();
 			return true;
 		};
@@ -164,6 +166,7 @@ public class CommandChannelTest {
 		assertEquals(List.of("B", "A"), order);
 
 		stack.submit(block);
+		running.acquire();
 		Awaitable c = stack.submit(block);
 		stack.stopAndDrain();
 		assertNull(stack.submit(block));
@@ -172,6 +175,7 @@ public class CommandChannelTest {
 		gate.release();
 
 		stack.submit(block);
+		running.acquire();
 		Awaitable d = stack.submit(block);
 		link.requestStop();
 		gate.release();

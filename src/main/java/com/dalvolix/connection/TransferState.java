@@ -1,0 +1,5 @@
+package com.dalvolix.connection;
+
+public enum TransferState {
+	ONGOING
+}
