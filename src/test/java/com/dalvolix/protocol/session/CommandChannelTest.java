@@ -158,6 +158,7 @@ public class CommandChannelTest {
 		};
 		List order = new ArrayList();
 		stack.submit(block);
+		running.acquire();
 		Awaitable a = stack.submit((sink, c) -> order.add("A") && sink.putResult("A"));
 		Awaitable b = stack.submitPriority((sink, c) -> order.add("B") && sink.putResult("B"));
 		gate.release();
