@@ -150,12 +150,15 @@ public class CommandChannelTest {
 	@Test(timeout = 20000)
 	public void priorityTasksGoFirstAndStopOrDisconnectAbortWaiters() throws Exception {
 		Semaphore gate = new Semaphore(0);
+		Semaphore running = new Semaphore(0);
 		Task block = (sink, c) -> {
+			running.release();
 			gate.acquireUninterruptibly();
 			return true;
 		};
 		List order = new ArrayList();
 		stack.submit(block);
+		running.acquire();
 		Awaitable a = stack.submit((sink, c) -> order.add("A") && sink.putResult("A"));
 		Awaitable b = stack.submitPriority((sink, c) -> order.add("B") && sink.putResult("B"));
 		gate.release();
@@ -164,6 +167,7 @@ public class CommandChannelTest {
 		assertEquals(List.of("B", "A"), order);
 
 		stack.submit(block);
+		running.acquire();
 		Awaitable c = stack.submit(block);
 		stack.stopAndDrain();
 		assertNull(stack.submit(block));
@@ -172,6 +176,7 @@ public class CommandChannelTest {
 		gate.release();
 
 		stack.submit(block);
+		running.acquire();
 		Awaitable d = stack.submit(block);
 		link.requestStop();
 		gate.release();
