@@ -1,5 +1,9 @@
 package com.dalvolix.core;
 
+import com.dalvolix.connection.AuthSession;
+import com.dalvolix.connection.CommandDispatcher;
+import com.dalvolix.connection.CommandHandlerBase;
+import com.dalvolix.connection.ConnectionState;
 import com.dalvolix.service.Connection;
 import com.dalvolix.service.ContentInfo;
 import com.dalvolix.service.ContentListener;
@@ -14,26 +18,28 @@ import com.dalvolix.util.Log2;
 import com.dalvolix.util.TempFiles;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.net.UnknownHostException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Set;
 
 /**
  * The station's provider, keyed by toy id. A toy is installed while the installed store holds its
  * store; it is paired while that store holds the device address the pairing found (sys slot 2).
- * The store's sys slot 0 holds the toy's content info as the device gives it (UTF-8 lines: name,
- * category, uri; missing lines are empty), sys slot 1 the user's icon for the toy, sys slot 2 the
- * pairing (lines: ip, port).
+ * The store's sys slot 0 holds the toy's content info as the device gives it (properties name,
+ * category, uri), sys slot 1 the user's icon for the toy, sys slot 2 the pairing (properties ip,
+ * port).
  */
 public class LocalContentProvider extends ContentProvider {
 
@@ -43,12 +49,18 @@ public class LocalContentProvider extends ContentProvider {
 	static final int USER_ICON_SLOT = 1;
 	static final int PAIRING_SLOT = 2;
 
+	static final int ICON_ID = new CommandHandlerBase.Layout().iconId;
+	static final String HANDLER = CommandDispatcher.class.getName();
+	/** How long a session may take to get ONLINE. */
+	static final long CONNECT_MILLIS = 90000;
+
 	/** The device type an ASKDEV search asks for. */
 	static final String DEVICE_TYPE = "ntoy";
 
 	private final ContentService installed;
 	private final Map addresses = new HashMap();
 	private final Set finders = new HashSet();
+	private final Set sessions = new HashSet();
 
 	LocalContentProvider(ContentService installed) {
 		this.installed = installed;
@@ -62,21 +74,24 @@ public class LocalContentProvider extends ContentProvider {
 	}
 
 	/**
-	 * The lines of the entry in the toy's sys slot (UTF-8), at least n of them (missing ones
-	 * empty); null when the toy is not installed or the entry is missing or unreadable.
+	 * The properties in the toy's sys slot; null when the toy is not installed or the entry is
+	 * missing or unreadable.
 	 */
-	private static String[] read(ContentStore store, int slot, int n) {
+	private static Properties read(ContentStore store, int slot) {
 		File f = (store != null) ? store.getEntryFile(slot, StorageArea.SYS) : null;
 		if (f == null) {
 			return null;
 		}
 		try {
-			List lines = new ArrayList(Files.readAllLines(f.toPath(), StandardCharsets.UTF_8));
-			while (lines.size() < n) {
-				lines.add("");
+			InputStream in = new FileInputStream(f);
+			try {
+				Properties p = new Properties();
+				p.load(in);
+				return p;
+			} finally {
+				in.close();
 			}
-			return (String[]) lines.toArray(new String[lines.size()]);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log2.logError(TAG, e);
 			return null;
 		} finally {
@@ -84,11 +99,16 @@ public class LocalContentProvider extends ContentProvider {
 		}
 	}
 
-	private static boolean write(ContentStore store, int slot, String... lines) {
+	private static boolean write(ContentStore store, int slot, Properties p) {
 		File f = null;
 		try {
 			f = TempFiles.newTempFile();
-			Files.write(f.toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+			OutputStream out = new FileOutputStream(f);
+			try {
+				p.store(out, null);
+			} finally {
+				out.close();
+			}
 			return store.storeEntry(slot, f, StorageArea.SYS);
 		} catch (IOException e) {
 			Log2.logError(TAG, e);
@@ -98,6 +118,13 @@ public class LocalContentProvider extends ContentProvider {
 				f.delete();
 			}
 		}
+	}
+
+	private static Properties pairing(String[] address) {
+		Properties p = new Properties();
+		p.setProperty("ip", address[0]);
+		p.setProperty("port", address[1]);
+		return p;
 	}
 
 	void onFound(String id, String ip, int port) {
@@ -178,9 +205,67 @@ public class LocalContentProvider extends ContentProvider {
 		return ids;
 	}
 
+	/**
+	 * A session on the toy's device at address, ONLINE (its connect steps have filled the store);
+	 * null when it does not get there.
+	 */
+	private AuthSession connect(String id, String[] address) throws InterruptedIOException {
+		AuthSession session = new AuthSession(id, address[0], Integer.parseInt(address[1]), HANDLER);
+		if (!session.connect()) {
+			return null;
+		}
+		synchronized (sessions) {
+			sessions.add(session);
+		}
+		long end = System.currentTimeMillis() + CONNECT_MILLIS;
+		ConnectionState state;
+		while (((state = session.getState()) == ConnectionState.CONNECTING
+				|| state == ConnectionState.CONNECTED) && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				close(session);
+				throw new InterruptedIOException();
+			}
+		}
+		if (state == ConnectionState.ONLINE) {
+			return session;
+		}
+		close(session);
+		return null;
+	}
+
+	private void close(AuthSession session) {
+		synchronized (sessions) {
+			sessions.remove(session);
+		}
+		session.close();
+	}
+
+	/**
+	 * Pairs the toy: a session on its device fills its store (made here, and removed again when the
+	 * pairing fails), then the device address is kept. Returns when done, after status.setReady.
+	 */
 	@Override
 	public void attach(Object cookie, ContentStatus status) {
-		status.setReady(false);
+		String id = cookie.toString();
+		boolean existed = installed.contains(id);
+		boolean ready = false;
+		try {
+			String[] address = locate(id);
+			ContentStore store = (address != null) ? installed.getStore(id) : null;
+			AuthSession session = (store != null) ? connect(id, address) : null;
+			if (session != null) {
+				close(session);
+				ready = getInfo(id) != null && write(store, PAIRING_SLOT, pairing(address));
+			}
+		} catch (IOException e) {
+			Log2.logError(TAG, e);
+		}
+		if (!ready && !existed) {
+			installed.delete(id);
+		}
+		status.setReady(ready);
 	}
 
 	/**
@@ -189,10 +274,18 @@ public class LocalContentProvider extends ContentProvider {
 	 */
 	@Override
 	public ContentInfo getInfo(Object cookie) {
-		String[] info = read(storeOf(cookie), INFO_SLOT, 3);
-		return (info != null) ? newInfo(cookie.toString(), info[0], info[1], info[2]) : null;
+		Properties p = read(storeOf(cookie), INFO_SLOT);
+		if (p == null || p.getProperty("name") == null) {
+			return null;
+		}
+		return newInfo(cookie.toString(), p.getProperty("name"), p.getProperty("category", ""),
+				p.getProperty("uri", ""));
 	}
 
+	/**
+	 * A session on the installed toy's device (at its paired address, else where a search finds
+	 * it), ONLINE.
+	 */
 	@Override
 	public Connection open(Object cookie) throws MissingContentException, CorruptContentException, IOException {
 		if (!installed.contains(cookie)) {
@@ -201,7 +294,19 @@ public class LocalContentProvider extends ContentProvider {
 		if (getInfo(cookie) == null) {
 			throw new CorruptContentException();
 		}
-		throw new IOException();
+		String id = cookie.toString();
+		Properties paired = read(installed.getStore(id), PAIRING_SLOT);
+		String[] address = (paired != null)
+				? new String[] { paired.getProperty("ip"), paired.getProperty("port") }
+				: locate(id);
+		if (address == null) {
+			throw new IOException("No device " + id);
+		}
+		AuthSession session = connect(id, address);
+		if (session == null) {
+			throw new IOException("Can't connect " + id);
+		}
+		return session;
 	}
 
 	/**
@@ -251,9 +356,13 @@ public class LocalContentProvider extends ContentProvider {
 		return store != null && store.hasEntry(USER_ICON_SLOT, StorageArea.SYS);
 	}
 
+	/**
+	 * A copy of the toy's icon, as its session cached it in rom; null when there is none.
+	 */
 	@Override
 	public File getFile(Object cookie) {
-		return null;
+		ContentStore store = storeOf(cookie);
+		return (store != null) ? store.getEntryFile(ICON_ID, StorageArea.ROM) : null;
 	}
 
 	/**
@@ -272,7 +381,11 @@ public class LocalContentProvider extends ContentProvider {
 	public void addItem(ContentInfo info) {
 		ContentStore store = storeOf(info.id);
 		if (store != null) {
-			write(store, INFO_SLOT, info.name, info.category, info.uri);
+			Properties p = new Properties();
+			p.setProperty("name", info.name);
+			p.setProperty("category", info.category);
+			p.setProperty("uri", info.uri);
+			write(store, INFO_SLOT, p);
 		}
 	}
 
@@ -293,5 +406,12 @@ public class LocalContentProvider extends ContentProvider {
 	@Override
 	protected void onClose() {
 		stopFinders(true);
+		Object[] open;
+		synchronized (sessions) {
+			open = sessions.toArray();
+		}
+		for (Object session : open) {
+			close((AuthSession) session);
+		}
 	}
 }
