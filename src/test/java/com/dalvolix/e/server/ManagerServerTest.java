@@ -62,7 +62,9 @@ public class ManagerServerTest {
 
 	Multiplexer connect() throws Exception {
 		while (server.getPort() < 0) Thread.sleep(10);
-		return new SocketMultiplexer(new Socket("127.0.0.1", server.getPort()));
+		Multiplexer m = new SocketMultiplexer(new Socket("127.0.0.1", server.getPort()));
+		Thread.sleep(500); // the server's handler registers request 100 only after the accept
+		return m;
 	}
 
 	/** Opens a command channel on request 100 and sends the command and its UTF arguments. */
