@@ -4,29 +4,19 @@ import android.content.Context;
 
 import com.dalvolix.service.RecordService;
 import com.dalvolix.service.ServiceType;
-import com.dalvolix.util.Log2;
-import com.dalvolix.util.StreamUtil;
-import com.dalvolix.util.TempFiles;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
- * The record service: copies the stream given to setSource into a temp file on its own thread
- * until the stream ends or stop is called; shutdown stops it.
+ * The record service: records from the stream given to setSource until stop, which closes it;
+ * shutdown stops it.
  */
 public class Surrogate implements RecordService {
 
-	private static final String TAG = Surrogate.class.getSimpleName();
-
 	private final Context context;
 	private InputStream source;
-	private Thread recorder;
 	private long started;
-	private long stopped;
 
 	public Surrogate(Context context) {
 		this.context = context;
@@ -36,55 +26,31 @@ public class Surrogate implements RecordService {
 		return ServiceType.RECORD_SERVICE;
 	}
 
-	public synchronized void setSource(final InputStream in) {
+	public synchronized void setSource(InputStream in) {
 		stop();
 		source = in;
-		started = stopped = System.currentTimeMillis();
-		recorder = new Thread(TAG) {
-			public void run() {
-				try {
-					File target = TempFiles.newTempFile();
-					OutputStream out = new FileOutputStream(target);
-					try {
-						StreamUtil.copy(in, out);
-					} finally {
-						out.close();
-					}
-				} catch (IOException e) {
-					Log2.log(TAG, e);
-				} finally {
-					synchronized (Surrogate.this) {
-						if (recorder == this) {
-							stopped = System.currentTimeMillis();
-							recorder = null;
-						}
-					}
-				}
-			}
-		};
-		recorder.start();
+		started = System.currentTimeMillis();
 	}
 
 	/**
-	 * Milliseconds recorded, so far or until the last recording ended.
+	 * Milliseconds since the recording started; 0 when none runs.
 	 */
 	public synchronized int getElapsed() {
-		return (int) ((isRecording() ? System.currentTimeMillis() : stopped) - started);
+		return isRecording() ? (int) (System.currentTimeMillis() - started) : 0;
 	}
 
 	public synchronized void stop() {
-		if (recorder != null) {
+		if (source != null) {
 			try {
 				source.close();
 			} catch (IOException skip) {
 			}
-			stopped = System.currentTimeMillis();
-			recorder = null;
+			source = null;
 		}
 	}
 
 	public synchronized boolean isRecording() {
-		return recorder != null;
+		return source != null;
 	}
 
 	public void shutdown() {
