@@ -71,8 +71,15 @@ class SendThread extends Thread {
 
     } finally {
       Log2.log(owner.name, "$$$$$$$$$$$$$$$$$ SEND THREAD END $$$$$$$$$$$$$$$$$$");
-      // Set however the loop ends, so later enqueue calls fail.
+      // Set however the loop ends, so later enqueue calls fail; a send already waiting for room
+      // gets it, so it does not wait on a queue nothing drains.
       closing = true;
+      try {
+        if (queue.size() > 0) {
+          queue.takePacket();
+        }
+      } catch (InterruptedException e) {
+      }
     }
   }
 }

@@ -3,6 +3,7 @@ package com.dalvolix.libandroid.audio;
 import com.dalvolix.util.Log2;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +17,8 @@ import javazoom.jl.decoder.SampleBuffer;
 /**
  * Converts an MP3 file into a WAV file (44-byte header, PCM 16-bit little-endian) at the sample
  * rate and channel count it was built with. duration is the output's length in milliseconds: the
- * output ends there (a shorter MP3 gives a shorter file); 0 or less converts the whole MP3.
+ * output ends there (a shorter MP3 gives a shorter file); 0 or less converts the whole MP3, and
+ * the callbacks then get the MP3's own length, in output frames, as total.
  */
 public class AudioConverter {
 	private static final String TAG = "AudioConverter";
@@ -54,7 +56,9 @@ public class AudioConverter {
 			if (header == null)
 				throw new IOException("no MP3 frame in " + inputPath);
 			int srcRate = header.frequency();
-			if (!callback.onStart(sampleRate, srcRate, 0, (int) total))
+			long shown = total > 0 ? total
+					: (long) (header.total_ms((int) new File(inputPath).length()) * sampleRate / 1000);
+			if (!callback.onStart(sampleRate, srcRate, 0, (int) shown))
 				return false;
 			Decoder decoder = new Decoder();
 			// src holds the decoded frames, mixed to the output channels, from frame srcBase on.
@@ -121,7 +125,7 @@ public class AudioConverter {
 				System.arraycopy(src, drop * channels, src, 0, (srcLen - drop) * channels);
 				srcLen -= drop;
 				srcBase += drop;
-				if (!callback.onProgress(n, total, start, (int) n))
+				if (!callback.onProgress(n, shown, start, (int) n))
 					return false;
 				header = bitstream.readFrame();
 			}

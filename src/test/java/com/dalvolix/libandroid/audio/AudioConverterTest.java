@@ -15,10 +15,16 @@ public class AudioConverterTest {
 		return new File(AudioConverterTest.class.getResource("/tone.mp3").toURI()).getPath();
 	}
 
+	static final long[] progress = new long[2]; // the last onProgress's current and total
+
 	static ConverterCallback callback(final boolean[] completed, final boolean go) {
 		return new ConverterCallback() {
 			public boolean onStart(int dstFS, int srcFS, int start, int total) { return true; }
-			public boolean onProgress(long current, long total, int start, int end) { return go; }
+			public boolean onProgress(long current, long total, int start, int end) {
+				progress[0] = current;
+				progress[1] = total;
+				return go;
+			}
 			public void onCompleted(boolean c) { completed[0] = c; }
 		};
 	}
@@ -46,6 +52,8 @@ public class AudioConverterTest {
 		// up in rate, two channels, duration 0: the whole MP3 (one second plus the encoder's padding)
 		b = wav(48000, 2, 0, completed);
 		assertTrue(b.getInt(40) >= 48000 * 4 && b.getInt(40) < 52000 * 4);
+		// the callbacks then get the MP3's own length as total, so the progress ends near 100%
+		assertTrue(progress[0] + " of " + progress[1], progress[1] > 0 && Math.abs(progress[0] - progress[1]) < progress[1] / 20);
 	}
 
 	@Test(timeout = 30000)
