@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ConfigBlock {
 
@@ -62,7 +63,8 @@ public class ConfigBlock {
         dos.writeUTF(compressed);
         dos.close();
 
-        re = bos.toByteArray();
+        // the block is 0x1000 bytes, zero-padded
+        re = Arrays.copyOf(bos.toByteArray(), 0x1000);
 
         return re;
     }

@@ -5,9 +5,11 @@ import com.dalvolix.util.TempFiles;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 public class DeviceConfig {
 
@@ -22,7 +24,10 @@ public class DeviceConfig {
             try {
                 reader = new BufferedReader(new InputStreamReader(new FileInputStream(content),
                                                                   "UTF-8"));
-                setAppName(reader.readLine());
+                String name = reader.readLine();
+                if (name != null) {
+                    setAppName(name);
+                }
                 setMode(reader.readLine());
                 setPackageName(reader.readLine());
 
@@ -74,7 +79,7 @@ public class DeviceConfig {
         File re = null;
         try {
             re = TempFiles.newTempFile();
-            FileWriter fWriter = new FileWriter(re);
+            Writer fWriter = new OutputStreamWriter(new FileOutputStream(re), "UTF-8");
             fWriter.write(appName + '\n');
             fWriter.write(mode + '\n');
             fWriter.write(packageName + '\n');

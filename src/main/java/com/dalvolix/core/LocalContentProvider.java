@@ -278,8 +278,8 @@ public class LocalContentProvider extends ContentProvider {
 		if (p == null || p.getProperty("name") == null) {
 			return null;
 		}
-		return newInfo(cookie.toString(), p.getProperty("name"), p.getProperty("category", ""),
-				p.getProperty("uri", ""));
+		return newInfo(cookie.toString(), p.getProperty("uri", ""), p.getProperty("category", ""),
+				p.getProperty("name"));
 	}
 
 	/**

@@ -49,12 +49,16 @@ public class ServiceAnnouncer extends MulticastEndpoints implements Runnable {
 
         } catch (Exception e) {
         	Log2.logError(TAG, e);
+        	if (socket != null) {
+        		socket.close();
+        	}
         	throw new IOException("Can't create service");
         }
 
     }
 
-    // first non-loopback, non-link-local IPv4 address of an active multicast interface
+    // first non-loopback, non-link-local IPv4 address of an active multicast interface, else the
+    // loopback address
     private String findLocalAddress() {
         try {
             NetworkInterface iface;
@@ -92,7 +96,7 @@ public class ServiceAnnouncer extends MulticastEndpoints implements Runnable {
         	Log2.log(TAG, ex.toString());
             return null;
         }
-        return "aaa";
+        return InetAddress.getLoopbackAddress().getHostAddress();
     }
 
     public String getLocalAddress() {

@@ -19,6 +19,11 @@ public final class AudioPlaybackStopper {
 	
 	private Connection services;
 	private HandlerThread worker;
+
+	AudioPlaybackStopper(Connection services, HandlerThread worker) {
+		this.services = services;
+		this.worker = worker;
+	}
 	
 	public final void stop() {
 		services.close();

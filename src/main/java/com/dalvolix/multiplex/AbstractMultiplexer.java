@@ -48,28 +48,32 @@ public abstract class AbstractMultiplexer implements Multiplexer {
       Log2.log(TAG, "NSOCKET CLOSED");
       // A snapshot of ids, because each channel's close removes it from the map. With an empty map
       // toArray returns the one-element array holding null, hence the null checks.
-      Integer[] ids = (Integer[]) channels.keySet().toArray(new Integer[1]);
-      if (ids != null && ids.length > 0) {
-        for (Integer ii : ids) {
-          if (ii != null) {
-            Channel channel = (Channel) channels.get(ii);
-            if (channel != null) {
-              channel.close();
+      synchronized (channels) {
+        Integer[] ids = (Integer[]) channels.keySet().toArray(new Integer[1]);
+        if (ids != null && ids.length > 0) {
+          for (Integer ii : ids) {
+            if (ii != null) {
+              Channel channel = (Channel) channels.get(ii);
+              if (channel != null) {
+                channel.close();
+              }
             }
           }
         }
+        channels.clear();
       }
-      channels.clear();
       // Channels are closed first, so their close packets are queued while the send thread still
       // runs.
       closeTransport();
 
-      Iterator closeListeners = this.closeListeners.iterator();
-      while (closeListeners.hasNext()) {
-        CloseListener l = (CloseListener) closeListeners.next();
-        l.onClosed(this);
+      synchronized (this.closeListeners) {
+        Iterator closeListeners = this.closeListeners.iterator();
+        while (closeListeners.hasNext()) {
+          CloseListener l = (CloseListener) closeListeners.next();
+          l.onClosed(this);
+        }
+        this.closeListeners.clear();
       }
-      this.closeListeners.clear();
     }
   }
 
@@ -106,7 +110,9 @@ public abstract class AbstractMultiplexer implements Multiplexer {
   }
 
   public final boolean addCloseListener(CloseListener closeListener) {
-    return closed.get() == 0 ? closeListeners.add(closeListener) : false;
+    synchronized (closeListeners) {
+      return closed.get() == 0 ? closeListeners.add(closeListener) : false;
+    }
   }
 
   public final DuplexChannel createChannel(int channelId) throws IOException {

@@ -25,6 +25,10 @@ class OutgoingChannel extends AbstractChannel implements ChannelRequest {
       DuplexChannel channel;
       this.pending.getAndIncrement();
       try {
+        // Checked again once counted as pending: a close that ran before it offered no CLOSE.
+        if (this.state.get() != 0) {
+          throw new IOException();
+        }
         packet = (Packet) incoming.take();
         if ((packet != null) && (packet.type == Packet.TYPE_CLOSE)) {
           // close offers one CLOSE packet; each waiter that takes it passes it on while others

@@ -130,11 +130,12 @@ class StreamChannel extends AbstractChannel implements DuplexChannel {
         break;
       case Packet.TYPE_CONNECTED:
         // Accepted once, and only while the channel is open; from then on remoteId is the peer's
-        // channel id.
-        if ((this.streamsOpen.getAndSet(1) == 0) && this.state.get() == 0) {
+        // channel id. streamsOpen is set last, so awaitOpen sees the streams and remoteId.
+        if ((this.streamsOpen.get() == 0) && this.state.get() == 0) {
           this.input = new InboundStream(this);
           this.output = new OutboundStream(this);
           this.remoteId = packet.remoteId;
+          this.streamsOpen.set(1);
         }
         break;
       case Packet.TYPE_TXCLOSE:

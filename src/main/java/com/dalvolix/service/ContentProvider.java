@@ -20,7 +20,7 @@ public abstract class ContentProvider {
     private final AtomicInteger state = new AtomicInteger(0);
 
     protected final ContentInfo newInfo(String id, String srcHash, String type, String name) {
-        return new ContentInfo(id, srcHash, type, name);
+        return new ContentInfo(id, name, type, srcHash);
     }
 
     public abstract void prepare();

@@ -176,7 +176,7 @@ public class AuthSessionTest {
 		assertTrue(c.isEmpty() && c.version == 0);
 		c.text = "Toy";
 		c.version = 3;
-		byte[] b = Arrays.copyOf(c.toBytes(), 4096);
+		byte[] b = c.toBytes();
 		ConfigBlock back = ConfigBlock.parse(b);
 		assertEquals(Arrays.asList("Toy", 3), Arrays.asList(back.text, back.version));
 		b[8] = (byte) 0xFF; // a text longer than the block

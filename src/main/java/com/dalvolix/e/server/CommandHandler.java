@@ -78,8 +78,7 @@ class CommandHandler extends Thread {
 
       File tmp = TempFiles.newTempFile();
       FileOutputStream out = new FileOutputStream(tmp);
-      StreamUtil.copy(in, out);
-      out.close();
+      try { StreamUtil.copy(in, out); } finally { out.close(); }
 
       server.manager.save(key, tmp);
     } catch (Exception x) {
@@ -99,7 +98,7 @@ class CommandHandler extends Thread {
       String key = in.readUTF();
       File usrob = server.manager.getCache(key);
       FileInputStream fins = new FileInputStream(usrob);
-      StreamUtil.copy(fins, out);
+      try { StreamUtil.copy(fins, out); } finally { fins.close(); }
       out.flush();
     } catch (Exception x) {
       Log2.logError(ManagerServer.TAG, x);
@@ -319,7 +318,7 @@ class CommandHandler extends Thread {
       String key = in.readUTF();
       File iconobj = server.manager.getFile(key);
       FileInputStream fins = new FileInputStream(iconobj);
-      StreamUtil.copy(fins, out);
+      try { StreamUtil.copy(fins, out); } finally { fins.close(); }
       out.flush();
     } catch (Exception x) {
       Log2.logError(ManagerServer.TAG, x);

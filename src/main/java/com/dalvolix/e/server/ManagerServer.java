@@ -7,6 +7,7 @@ import com.dalvolix.multiplex.SocketMultiplexer;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -26,7 +27,7 @@ public class ManagerServer implements Runnable {
 
     protected final ContentProvider manager;
 
-    private Set handlers = new HashSet();
+    private Set handlers = Collections.synchronizedSet(new HashSet());
 
     Map toys = new HashMap();
 
@@ -47,9 +48,11 @@ public class ManagerServer implements Runnable {
         } catch (Exception skip) {
         }
 
-        for (Iterator ihandlers = handlers.iterator(); ihandlers.hasNext();)
-            ((CommandHandler)ihandlers.next()).close();
-        handlers.clear();
+        synchronized (handlers) {
+            for (Iterator ihandlers = handlers.iterator(); ihandlers.hasNext();)
+                ((CommandHandler)ihandlers.next()).close();
+            handlers.clear();
+        }
 
         Map mtoys = new HashMap();
         synchronized(toys) {

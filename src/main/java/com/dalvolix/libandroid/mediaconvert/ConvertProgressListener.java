@@ -35,7 +35,9 @@ class ConvertProgressListener
   @Override
   public void onCompleted(boolean completed)
   {
-    // Posts the final display whatever the completed flag says.
-    chooser.handler.post(new ConvertDoneUpdater(this));
+    // Posts the final display only for a conversion that finished.
+    if (completed) {
+      chooser.handler.post(new ConvertDoneUpdater(this));
+    }
   }
 }

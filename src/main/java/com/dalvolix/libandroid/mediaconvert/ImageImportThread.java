@@ -28,9 +28,10 @@ class ImageImportThread extends Thread
   @Override
   public void run()
   {
+    InputStream in = null;
     try
     {
-      InputStream in = new BufferedInputStream(chooser.getBaseContext().getContentResolver().openInputStream(uri));
+      in = new BufferedInputStream(chooser.getBaseContext().getContentResolver().openInputStream(uri));
       Log2.log(chooser.TAG, "Begin");
       Log2.log(chooser.TAG, "" + chooser.outputFile);
        
@@ -48,6 +49,7 @@ class ImageImportThread extends Thread
       Log2.log(chooser.TAG, "End");
     } catch (Exception e) {
       e.printStackTrace();
+      try { if (in != null) in.close(); } catch (Exception skip) { }
       chooser.status = -3;
       chooser.updateTitleAndFinish();
     }

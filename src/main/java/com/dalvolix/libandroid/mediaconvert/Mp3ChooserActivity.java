@@ -47,18 +47,25 @@ public final class Mp3ChooserActivity extends BroadcastActivity
   public static String getFilePath(Context context, Uri uri)
   {
     // For content URIs, the path is the _data column of the first row, and file URIs give their
-    // own path. Any other scheme gives "unknown_" followed by the last path segment.
+    // own path; without that column it stays "unknown". Any other scheme gives "unknown_" followed
+    // by the last path segment.
     String filename = "unknown";
     if (uri.getScheme().toString().compareTo("content") == 0)
     {
       Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
-      if (cursor.moveToFirst())
+      try
       {
-        int column_index = cursor.getColumnIndexOrThrow("_data");
-        Uri filePathUri = Uri.parse(cursor.getString(column_index));
-        filename = filePathUri.getPath();
+        if (cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0)
+        {
+          int column_index = cursor.getColumnIndex("_data");
+          Uri filePathUri = Uri.parse(cursor.getString(column_index));
+          filename = filePathUri.getPath();
+        }
       }
-      cursor.close();
+      finally
+      {
+        cursor.close();
+      }
     }
     else if (uri.getScheme().compareTo("file") == 0)
     {

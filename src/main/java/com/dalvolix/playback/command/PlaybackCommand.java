@@ -90,7 +90,7 @@ public final class PlaybackCommand extends Command {
     return
         buf.length >= 5 &&
         buf[0] == 85 &&
-        buf[1] == 170 &&
+        buf[1] == (byte) 170 &&
         buf[4] == 0;
   }
 
@@ -309,6 +309,8 @@ public final class PlaybackCommand extends Command {
       } catch (IOException ex) {
         
     	  Log2.log(tag, ex);
+      } finally {
+        config.close();
       }
     }
 

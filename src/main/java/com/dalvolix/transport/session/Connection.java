@@ -134,6 +134,8 @@ public abstract class Connection {
 
       } catch (Exception ex) {
         Log2.log(tag, ex);
+        // closes a stream already opened, so a later connect can go ahead
+        disconnect();
       }
       /**
        * Opening failed: the stop event is fired from a separate thread.

@@ -25,7 +25,7 @@ class HandlerThread2 extends Thread {
         connection.beginConfig();
         // The loop ends when a stop is requested, the stream closes, processNext returns false or
         // an exception is thrown.
-        while (!connection.stopped.get() && connection2.isOpen() & connection.stack.processNext()) {
+        while (!connection.stopped.get() && connection2.isOpen() && connection.stack.processNext()) {
           connection.onTick();
         } 
       } else {

@@ -5,9 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -87,9 +91,25 @@ public class MediaChooserTest {
 		a = start(Mp3ChooserActivity.class, extras);
 		assertFalse(answer(a, Activity.RESULT_OK, new Intent()));
 		assertEquals("No file was chosen", a.getTitle().toString());
+		// a document provider's row has no _data column: the path stays unknown and conversion fails
+		Robolectric.buildContentProvider(Documents.class).create("docs");
 		a = start(Mp3ChooserActivity.class, extras);
-		assertFalse(answer(a, Activity.RESULT_OK, file(new File(dir, "missing.mp3"))));
+		assertFalse(answer(a, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://docs/1"))));
 		assertEquals("Conversion failed", a.getTitle().toString());
+		assertNotEquals("100%", ((Mp3ChooserActivity) a).percentText.getText().toString());
+	}
+
+	public static class Documents extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_display_name" });
+			c.addRow(new Object[] { "tone.mp3" });
+			return c;
+		}
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	File image() throws Exception {
