@@ -55,9 +55,9 @@ public final class Mp3ChooserActivity extends BroadcastActivity
       Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
       try
       {
-        if (cursor.moveToFirst() && cursor.getColumnIndex("_data") >= 0)
+        int column_index = cursor.getColumnIndex("_data");
+        if (column_index >= 0 && cursor.moveToFirst())
         {
-          int column_index = cursor.getColumnIndex("_data");
           Uri filePathUri = Uri.parse(cursor.getString(column_index));
           filename = filePathUri.getPath();
         }
