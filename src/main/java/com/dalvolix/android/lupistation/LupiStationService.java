@@ -1,5 +1,6 @@
 package com.dalvolix.android.lupistation;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -12,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.NotificationCompat;
 
 import com.dalvolix.e.server.ManagerServer;
 import com.dalvolix.discovery.DesStreamCipher;
@@ -64,13 +64,13 @@ public class LupiStationService extends Service {
 
 			Intent startIntent = new Intent(this, MainActivity.class);
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, startIntent, 0);
-			NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-			.a("LupiStation started")
-			.b(advertiser.getLocalAddress() + ":" + server.getPort())
-			.a(R.drawable.ic_launcher)
-			.a(pendingIntent);
+			Notification.Builder builder = new Notification.Builder(this)
+			.setContentTitle("LupiStation started")
+			.setContentText(advertiser.getLocalAddress() + ":" + server.getPort())
+			.setSmallIcon(R.drawable.ic_launcher)
+			.setContentIntent(pendingIntent);
 
-			startForeground(R.string.app_name, builder.a());
+			startForeground(R.string.app_name, builder.build());
 			
 			// Set last, so if anything above throws, running stays false and stopStation skips
 			// stopForeground.
@@ -82,9 +82,9 @@ public class LupiStationService extends Service {
 	
 	private void acquireMulticastLock() {
 		// Take out a multicast lock
-		WifiManager m = (WifiManager) getSystemService(Context.WIFI_SERVICE);
+		WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 
-		multicastLock = m.createMulticastLock("multicast.test");
+		multicastLock = wifiManager.createMulticastLock("multicast.test");
 		multicastLock.acquire();  
 	}
 	
@@ -141,7 +141,7 @@ public class LupiStationService extends Service {
 		registerReceiver(stateReceiver, filter);
 
 		try {
-			AudioSdk.getOrCreate(LupiStationService.this, getStoragePath(), new DesStreamCipher(), false);
+			AudioSdk.getOrCreate(this, getStoragePath(), new DesStreamCipher(), false);
 		} catch (IOException e) {
 			// Stopping here still leads to onDestroy, which unregisters the receiver, releases the
 			// lock and calls AudioSdk.release.
