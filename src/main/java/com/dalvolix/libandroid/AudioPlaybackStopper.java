@@ -17,16 +17,16 @@ public final class AudioPlaybackStopper {
  
 	private final static String TAG = AudioPlaybackStopper.class.getSimpleName();
 	
-	private Connection services;
+	private Connection connection;
 	private HandlerThread worker;
 
-	AudioPlaybackStopper(Connection services, HandlerThread worker) {
-		this.services = services;
+	AudioPlaybackStopper(Connection connection, HandlerThread worker) {
+		this.connection = connection;
 		this.worker = worker;
 	}
 	
 	public final void stop() {
-		services.close();
+		connection.close();
 		worker.quit();		
 		worker.	interrupt();
 		

@@ -86,15 +86,15 @@ public final class AudioSdk {
 				Context context, String storageDir, StreamFilter filter,
 				boolean debug) throws IOException {
 			
-			AudioSdk _instance = null;
+			AudioSdk sdk = null;
 			synchronized (AudioSdk.class) {
 				if (instance == null) {
-					_instance = new AudioSdk(context, storageDir, filter, debug);
+					sdk = new AudioSdk(context, storageDir, filter, debug);
 				} else {
-					_instance = instance;
+					sdk = instance;
 				}
 			}
-			return _instance;
+			return sdk;
 		}
 
 	 	public final static void release() {

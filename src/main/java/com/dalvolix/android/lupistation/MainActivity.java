@@ -138,10 +138,10 @@ public class MainActivity extends Activity {
 
 		Log2.log(TAG, "++++ onResume ++++");
 
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter
 				.getDefaultAdapter();
 		// Asks again on every resume while Bluetooth stays off.
-		if (!mBluetoothAdapter.isEnabled()) {
+		if (!bluetoothAdapter.isEnabled()) {
 			Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableIntent, 0);
 		}

@@ -1,5 +1,7 @@
 package com.dalvolix.libandroid.mediaconvert;
 
+import android.view.View;
+
 class ConvertDoneUpdater
   implements Runnable
 {
@@ -14,7 +16,7 @@ class ConvertDoneUpdater
   {
     listener.chooser.percentText.setText("100%");
     listener.chooser.progressBar.setProgress(100);
-    // 8 is View.GONE, so the stop button is hidden once conversion ends.
-    listener.chooser.stopButton.setVisibility(8);
+    // The stop button is hidden once conversion ends.
+    listener.chooser.stopButton.setVisibility(View.GONE);
   }
 }

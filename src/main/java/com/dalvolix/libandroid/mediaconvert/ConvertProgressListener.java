@@ -17,7 +17,7 @@ class ConvertProgressListener
 
   // Posts a UI update only when none is pending; the result tells whether to go on.
   @Override
-  public boolean onProgress(long current, long total, int start1, int end1)
+  public boolean onProgress(long current, long total, int start, int end)
   {
     if (!chooser.progressPending.getAndSet(true))
     {

@@ -1,6 +1,7 @@
 package com.dalvolix.libandroid.mediaconvert;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,8 +51,8 @@ public class ImageChooserActivity extends BroadcastActivity
 	protected final void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. The import runs off the UI thread.
-		if (resultCode == -1) {
+		// The import runs off the UI thread.
+		if (resultCode == RESULT_OK) {
 			Uri uri = data.getData();
 			if (uri != null) {
 				setTitle(localized ? resolveResId("string.lla_ic_importing") : StringIds.lla_ic_importing);
@@ -72,7 +73,7 @@ public class ImageChooserActivity extends BroadcastActivity
 		super.onCreate(savedInstanceState);
 
 		setContentView(localized ? resolveResId("layout.lla_imgchooser") : LayoutIds.lla_imgchooser);
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -88,7 +89,7 @@ public class ImageChooserActivity extends BroadcastActivity
 			if ((outputFile != null) && (width > 0) && (height > 0) && ((quality > 0.0F) || (sizeLimit > 0L)))
 			{
 
-				Intent intent = new Intent("android.intent.action.GET_CONTENT");
+				Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 				intent.setType("image/jpeg;image/jpg");
 				startActivityForResult(Intent.createChooser(intent, "Select Image"), 0);
 				return;

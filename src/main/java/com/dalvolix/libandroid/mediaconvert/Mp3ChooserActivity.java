@@ -3,6 +3,7 @@ package com.dalvolix.libandroid.mediaconvert;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,7 +51,7 @@ public final class Mp3ChooserActivity extends BroadcastActivity
     // own path; without that column it stays "unknown". Any other scheme gives "unknown_" followed
     // by the last path segment.
     String filename = "unknown";
-    if (uri.getScheme().toString().compareTo("content") == 0)
+    if (uri.getScheme().compareTo("content") == 0)
     {
       Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
       try
@@ -73,7 +74,7 @@ public final class Mp3ChooserActivity extends BroadcastActivity
     }
     else
     {
-      filename = new StringBuilder(String.valueOf(filename)).append("_").append(uri.getLastPathSegment()).toString();
+      filename = filename + "_" + uri.getLastPathSegment();
     }
     return filename;
   }
@@ -106,9 +107,8 @@ public final class Mp3ChooserActivity extends BroadcastActivity
   {
     super.onActivityResult(requestCode, resultCode, data);
     Log2.log(TAG, "OnActivityResult " + requestCode);
-    // -1 is Activity.RESULT_OK. The cancel flag is reset and the stop button wired before the
-    // conversion thread starts.
-    if (resultCode == -1)
+    // The cancel flag is reset and the stop button wired before the conversion thread starts.
+    if (resultCode == RESULT_OK)
     {
       Uri uri = data.getData();
 
@@ -146,7 +146,7 @@ public final class Mp3ChooserActivity extends BroadcastActivity
     super.onCreate(savedInstanceState);
 
     setContentView(localized? resolveResId("layout.lla_mp3chooser") : LayoutIds.lla_mp3chooser);
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     Bundle bundle = getIntent().getExtras();
     outputFile = (bundle != null ? (File)bundle.getSerializable("file") : new File(""));
@@ -158,7 +158,7 @@ public final class Mp3ChooserActivity extends BroadcastActivity
     // Progress is shown as a percentage, from 0 to 100.
     progressBar.setMax(100);
     progressBar.setProgress(0);
-    Intent intent = new Intent("android.intent.action.GET_CONTENT");
+    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
     intent.setType("audio/mpeg3;audio/mp3");
     startActivityForResult(Intent.createChooser(intent, getText(localized? resolveResId("string.lla_mc_select_music") : StringIds.lla_mc_select_music)), 3000);
   }

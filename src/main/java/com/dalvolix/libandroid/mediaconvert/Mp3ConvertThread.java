@@ -1,5 +1,7 @@
 package com.dalvolix.libandroid.mediaconvert;
 
+import android.app.Activity;
+
 import com.dalvolix.libandroid.audio.AudioConverter;
 import com.dalvolix.util.Log2;
 
@@ -43,7 +45,7 @@ class Mp3ConvertThread
       // Elapsed time is logged in seconds; for example, 2500 ms logs 2.5.
       Log2.log(chooser.TAG, "convert end " + (end - start) / 1000.0D);
       Log2.log(chooser.TAG, "End");
-      chooser.setResult(-1);
+      chooser.setResult(Activity.RESULT_OK);
       chooser.setResultOk(true);
       chooser.status = 0;
       chooser.finishWithStatus();
