@@ -43,7 +43,7 @@ public class AuthSession implements Connection {
 	volatile CommandHandlerBase handler;
 	volatile FileStore fileStore;
 	final DeviceInfo deviceInfo = new DeviceInfo();
-	final StatusPoller statusListener;
+	final StatusPoller statusPoller;
 	ChunkSender transfer;
 
 	private final String ip;
@@ -70,7 +70,7 @@ public class AuthSession implements Connection {
 		this.handlerClassName = handlerClassName;
 		deviceInfo.id = id;
 		cache = new PairedContentProxy(id);
-		statusListener = new StatusPoller(this);
+		statusPoller = new StatusPoller(this);
 	}
 
 	/**

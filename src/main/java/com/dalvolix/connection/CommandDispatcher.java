@@ -30,20 +30,19 @@ public class CommandDispatcher extends CommandHandlerBase {
 
     @Override
     public final CommandResponse dispatch(CommandRequest request, AuthSession session) {
-        CommandResponse re = null;
         if (!ready) {
-            return re;
+            return null;
         }
-        int cmdName = request.getCommandId();
-        if (handlers.containsKey(cmdName)) {
-            MetaCommand mc = (MetaCommand) handlers.get(cmdName);
-            if (mc != null) {
-                return mc.execute(request, session, null);
+        int commandId = request.getCommandId();
+        if (handlers.containsKey(commandId)) {
+            MetaCommand command = (MetaCommand) handlers.get(commandId);
+            if (command != null) {
+                return command.execute(request, session, null);
             }
         }
-        Log2.log(TAG, "metacommand not found " + cmdName);
+        Log2.log(TAG, "metacommand not found " + commandId);
 
-        return re;
+        return null;
     }
 
 

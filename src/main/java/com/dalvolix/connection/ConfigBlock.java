@@ -48,29 +48,25 @@ public class ConfigBlock {
         return re;
     }
 
-    private static String readText(String uft16) {
-        return uft16;
+    private static String readText(String text) {
+        return text;
     }
 
-    private static byte[] encode(String xml, int version) throws IOException {
-        byte re[] = null;
-
-        String compressed = writeText(xml);
+    private static byte[] encode(String text, int version) throws IOException {
+        String encodedText = writeText(text);
         ByteArrayOutputStream bos = new ByteArrayOutputStream(0x1000);
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeInt(0x29041938);
         dos.writeInt(version);
-        dos.writeUTF(compressed);
+        dos.writeUTF(encodedText);
         dos.close();
 
         // the block is 0x1000 bytes, zero-padded
-        re = Arrays.copyOf(bos.toByteArray(), 0x1000);
-
-        return re;
+        return Arrays.copyOf(bos.toByteArray(), 0x1000);
     }
 
-    private static String writeText(String xml) {
-        return xml;
+    private static String writeText(String text) {
+        return text;
     }
 
     public boolean isEmpty() {

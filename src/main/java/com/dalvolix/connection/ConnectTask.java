@@ -142,18 +142,18 @@ class ConnectTask extends NamedTask {
 			
 			// A missing or failing remap table is not fatal; fileStore is simply null.
 			try {
-				File files;
+				File remapTable;
 				if (installationTag.equals(owner.cache.getInstallationTag()) && owner.cache.isInRom(owner.handler.getLayout().remapTableId)) {
-					files = owner.cache.getRomFile(owner.handler.getLayout().remapTableId);
+					remapTable = owner.cache.getRomFile(owner.handler.getLayout().remapTableId);
 				} else {
-					files = owner.getChannel().fetchFile(owner.handler.getLayout().remapTableId);
-					if (files != null) {
-						owner.cache.putRom(owner.handler.getLayout().remapTableId, files);
+					remapTable = owner.getChannel().fetchFile(owner.handler.getLayout().remapTableId);
+					if (remapTable != null) {
+						owner.cache.putRom(owner.handler.getLayout().remapTableId, remapTable);
 					}
 				}
-				if (files != null) {
-					owner.fileStore = new FileStore(files, owner);
-					files.delete();
+				if (remapTable != null) {
+					owner.fileStore = new FileStore(remapTable, owner);
+					remapTable.delete();
 				} else {
 					owner.fileStore = null;
 				}
@@ -176,25 +176,25 @@ class ConnectTask extends NamedTask {
 			// A failed content-info fetch is only logged. A cached copy also fills sys slot 0 when
 			// that slot is empty.
 			if (!owner.cache.isInRom(owner.handler.getLayout().contentInfoId)) {
-				File contentFiles = owner.getChannel().fetchFile(owner.handler.getLayout().contentInfoId);
-				if (contentFiles != null) {
-					Log2.log(owner.tag, "Save Rom " + owner.cache.putRom(owner.handler.getLayout().contentInfoId, contentFiles));
-					Log2.log(owner.tag, "Save Sys " + owner.cache.putSys(0, contentFiles));
-					contentFiles.delete();
+				File contentInfo = owner.getChannel().fetchFile(owner.handler.getLayout().contentInfoId);
+				if (contentInfo != null) {
+					Log2.log(owner.tag, "Save Rom " + owner.cache.putRom(owner.handler.getLayout().contentInfoId, contentInfo));
+					Log2.log(owner.tag, "Save Sys " + owner.cache.putSys(0, contentInfo));
+					contentInfo.delete();
 				} else {
 					Log2.log(owner.tag, "Can't get Content Info");
 				}
 			} else {
 				if (!owner.cache.isInSys(0)) {
-					File contentFiles = owner.cache.getRomFile(owner.handler.getLayout().contentInfoId);
-					if (contentFiles != null) {
-						Log2.log(owner.tag, "Save Sys " + owner.cache.putSys(0, contentFiles));
-						contentFiles.delete();
+					File contentInfo = owner.cache.getRomFile(owner.handler.getLayout().contentInfoId);
+					if (contentInfo != null) {
+						Log2.log(owner.tag, "Save Sys " + owner.cache.putSys(0, contentInfo));
+						contentInfo.delete();
 					}
 				}
 			}
 			
-			owner.statusListener.setEnabled(true);
+			owner.statusPoller.setEnabled(true);
 			owner.state = ConnectionState.ONLINE;
 			// A restart requested during connecting is consumed here and replaces onOnline.
 			if (owner.restartRequested.getAndSet(false)) {

@@ -79,11 +79,11 @@ public class DeviceConfig {
         File re = null;
         try {
             re = TempFiles.newTempFile();
-            Writer fWriter = new OutputStreamWriter(new FileOutputStream(re), "UTF-8");
-            fWriter.write(appName + '\n');
-            fWriter.write(mode + '\n');
-            fWriter.write(packageName + '\n');
-            fWriter.close();
+            Writer writer = new OutputStreamWriter(new FileOutputStream(re), "UTF-8");
+            writer.write(appName + '\n');
+            writer.write(mode + '\n');
+            writer.write(packageName + '\n');
+            writer.close();
         } catch (Exception ex) {
             re = null;
         }

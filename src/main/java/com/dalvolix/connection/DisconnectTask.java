@@ -16,8 +16,8 @@ class DisconnectTask extends NamedTask {
 	@Override
 	public void run() {
 		owner.state = ConnectionState.DISCONNECTED;
-		if (owner.statusListener != null) {
-			owner.statusListener.setEnabled(false);
+		if (owner.statusPoller != null) {
+			owner.statusPoller.setEnabled(false);
 		}
 		if (owner.transfer != null) {
 			owner.transfer.cancel();

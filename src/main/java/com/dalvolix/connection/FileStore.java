@@ -20,13 +20,13 @@ public class FileStore {
 
     private final AuthSession session;
 
-    public FileStore(File inUse, AuthSession sess) throws IOException {
-        session = sess;
-        index = new ChunkIndex(this, inUse);
+    public FileStore(File table, AuthSession session) throws IOException {
+        this.session = session;
+        index = new ChunkIndex(this, table);
 
         // initialize offsets
-        int idxs = index.readNext();
-        for (int i = 0; i < idxs; i++) {
+        int fileCount = index.readNext();
+        for (int i = 0; i < fileCount; i++) {
             try {
                 int fileId = index.readNext();
                 int offset = index.getPosition();
@@ -55,10 +55,10 @@ public class FileStore {
 
             int current = offset;
             int len = 0;
-            int max = 0;
+            int total = 0;
             while (index.readAt(current) != -1) {
                 current += 4;
-                max++;
+                total++;
             }
 
             current = offset;
@@ -67,7 +67,7 @@ public class FileStore {
             while ((chunkId = index.readAt(current)) != -1) {
                 File chunkFile = this.session.getChannel().fetchFile(chunkId);
                 FileInputStream is = new FileInputStream(chunkFile);
-                byte[] buf = new byte[(int)0x1000];
+                byte[] buf = new byte[0x1000];
 
                 while ((len = is.read(buf)) > 0) {
                     fos.write(buf, 0, len);
@@ -83,7 +83,7 @@ public class FileStore {
                 this.session.postEvent(TransferEventType.PROGRESS,
                               TransferState.ONGOING,
                               ++done,
-                              max,
+                              total,
                               "getfile");
                 current += 4;
 
@@ -109,7 +109,7 @@ public class FileStore {
             while ((chunkId = index.readAt(current)) != -1) {
                 File chunkFile = session.getChannel().fetchFile(chunkId);
                 FileInputStream is = new FileInputStream(chunkFile);
-                byte[] buf = new byte[(int)0x1000];
+                byte[] buf = new byte[0x1000];
 
                 while ((len = is.read(buf)) > 0) {
                     fos.write(buf, 0, len);

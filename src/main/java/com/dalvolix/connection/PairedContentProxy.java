@@ -24,9 +24,9 @@ public class PairedContentProxy {
 
     public PairedContentProxy(Object owner) {
         this.owner = owner;
-        ServiceRegistry serveMgr = ServiceRegistry.getInstance();
-        if (serveMgr != null) {
-            contentService = (ContentService)serveMgr.getService(ServiceType.PAIRCONTENT_SERVICE);
+        ServiceRegistry registry = ServiceRegistry.getInstance();
+        if (registry != null) {
+            contentService = (ContentService)registry.getService(ServiceType.PAIRCONTENT_SERVICE);
             if (contentService != null) {
                 if (contentService.isDownloaded(owner)) {
                     contentHandle = contentService.getStore(owner);
@@ -57,9 +57,8 @@ public class PairedContentProxy {
 
     // file IDs stored in the local area
     public synchronized Set getLocalIds() {
-        Set ret = (contentHandle != null) ? contentHandle.listEntries(StorageArea.LOCAL)
-                                                                   : new HashSet();
-        return ret;
+        return (contentHandle != null) ? contentHandle.listEntries(StorageArea.LOCAL)
+                                       : new HashSet();
     }
 
     public synchronized boolean isInSys(int id) {

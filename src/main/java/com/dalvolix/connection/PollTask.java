@@ -16,7 +16,7 @@ public class PollTask extends TimerTask {
 
     @Override
     public void run() {
-        int btnstat = 0;
+        int buttonStatus = 0;
         byte counter = 0;
 
         // bit 0: button status read, bit 1: counter read
@@ -36,15 +36,15 @@ public class PollTask extends TimerTask {
             if (key.startsWith("BUTTON") || key.startsWith("ACT")) {
                 if ((flag & 0x1) == 0x0) {
                     try {
-                        btnstat = poller.session.getChannel().readButtonStatus();
-                        if (btnstat != 0) {
-                            Log2.log(poller.TAG, "We got btn status = " + btnstat);
+                        buttonStatus = poller.session.getChannel().readButtonStatus();
+                        if (buttonStatus != 0) {
+                            Log2.log(poller.TAG, "We got btn status = " + buttonStatus);
                         }
                         flag |= 0x1;
                     } catch (TimeoutException ex) {
                         continue;
-                    } catch (AbortException errEv) {
-                        Log2.logError(poller.TAG, errEv);
+                    } catch (AbortException ex) {
+                        Log2.logError(poller.TAG, ex);
                     }
                 }
 
@@ -57,16 +57,16 @@ public class PollTask extends TimerTask {
                         flag |= 0x2;
                     } catch (TimeoutException ex) {
                         continue;
-                    } catch (AbortException errEv) {
-                        Log2.logError(poller.TAG, errEv);
+                    } catch (AbortException ex) {
+                        Log2.logError(poller.TAG, ex);
                     }
                 }
             }
         }
 
-        if (btnstat > 0) {
+        if (buttonStatus > 0) {
             // event type 2: button status
-            StatusEvent evt = new StatusEvent(2, poller.session.deviceInfo.id, btnstat);
+            StatusEvent evt = new StatusEvent(2, poller.session.deviceInfo.id, buttonStatus);
             poller.notifyListeners(evt);
         }
 

@@ -102,18 +102,18 @@ public class StatusPoller {
         }
     }
 
-    public synchronized void removeListener(StatusListener bl) {
-        if (listeners.remove(bl)) {
+    public synchronized void removeListener(StatusListener listener) {
+        if (listeners.remove(listener)) {
             StatusEvent evt = new StatusEvent(session.deviceInfo.id, 0);
-            bl.onDetached(evt);
+            listener.onDetached(evt);
             if (listeners.size() == 0) {
                 stopTimer();
             }
         }
     }
 
-    public synchronized void setCounterWatch(String isid, boolean watched) {
-        updateKey("COUNTER" + isid, watched);
+    public synchronized void setCounterWatch(String counter, boolean watched) {
+        updateKey("COUNTER" + counter, watched);
     }
 
     public synchronized void setActWatch(boolean watched) {

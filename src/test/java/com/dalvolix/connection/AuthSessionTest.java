@@ -112,17 +112,17 @@ public class AuthSessionTest {
 			public void onStatus(StatusEvent e) { events.add(e); }
 			public void onDetached(StatusEvent e) { events.add(e); }
 		};
-		s.statusListener.addListener(l);
-		s.statusListener.setButtonWatch("1", true);
+		s.statusPoller.addListener(l);
+		s.statusPoller.setButtonWatch("1", true);
 		StatusEvent e = events.take();
 		assertEquals(Arrays.asList(2, "toy1", 4), Arrays.asList(e.type, e.id, e.value));
 		put("values/1", "0".getBytes());
 		put("values/2", "3".getBytes());
-		s.statusListener.setCounterWatch("0", true);
+		s.statusPoller.setCounterWatch("0", true);
 		while ((e = events.take()).type != 3) {
 		}
 		assertEquals(3, e.value);
-		s.statusListener.removeListener(l);
+		s.statusPoller.removeListener(l);
 		while ((e = events.take()).type != 0) {
 		}
 
