@@ -51,9 +51,9 @@ public abstract class AbstractMultiplexer implements Multiplexer {
       synchronized (channels) {
         Integer[] ids = (Integer[]) channels.keySet().toArray(new Integer[1]);
         if (ids != null && ids.length > 0) {
-          for (Integer ii : ids) {
-            if (ii != null) {
-              Channel channel = (Channel) channels.get(ii);
+          for (Integer id : ids) {
+            if (id != null) {
+              Channel channel = (Channel) channels.get(id);
               if (channel != null) {
                 channel.close();
               }
@@ -67,9 +67,9 @@ public abstract class AbstractMultiplexer implements Multiplexer {
       closeTransport();
 
       synchronized (this.closeListeners) {
-        Iterator closeListeners = this.closeListeners.iterator();
-        while (closeListeners.hasNext()) {
-          CloseListener l = (CloseListener) closeListeners.next();
+        Iterator it = this.closeListeners.iterator();
+        while (it.hasNext()) {
+          CloseListener l = (CloseListener) it.next();
           l.onClosed(this);
         }
         this.closeListeners.clear();

@@ -9,24 +9,24 @@ public final class BooleanCommand extends Command {
   /**
    * Sends one byte. A zero response code puts true into the sink and any other code puts false.
    */
-  public BooleanCommand (byte success) {
+  public BooleanCommand (byte code) {
     super((byte) 41);
     beginPacket();
-    write(success);
+    write(code);
     endPacket();
   }
 
   @Override
-  protected final boolean handleResponse(byte cmd, CommandSink sink, StreamChannel connection) {
-    boolean strAda = false;
+  protected final boolean handleResponse(byte code, CommandSink sink, StreamChannel connection) {
+    boolean success = false;
     
-    if ( cmd == 0 ) {
-      strAda = sink.putResult(new Boolean(true));
+    if ( code == 0 ) {
+      success = sink.putResult(new Boolean(true));
     } else {
-      strAda = sink.putResult(new Boolean(false));
+      success = sink.putResult(new Boolean(false));
     }
     
-    return strAda;
+    return success;
   }
 
 }

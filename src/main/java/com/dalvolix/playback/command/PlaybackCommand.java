@@ -150,7 +150,7 @@ public final class PlaybackCommand extends Command {
 
   @Override
   protected final boolean handleResponse (byte code, CommandSink sink, StreamChannel connection) {
-    boolean strAda = false;
+    boolean success = false;
     AtomicInteger ackCount = new AtomicInteger();
     ackCount.set(0);
     OutputStream out = connection.getOutputStream();
@@ -166,7 +166,7 @@ public final class PlaybackCommand extends Command {
         // The header is a big-endian int bufSize, then bufNum, ackType and errCode bytes; the
         // eighth byte is not used.
         if ( readFully(in, hbuf, hbuf.length) < 0 ) {
-          return (strAda);
+          return (success);
         }
         DataInputStream din = new DataInputStream(new ByteArrayInputStream(hbuf));
 
@@ -197,21 +197,21 @@ public final class PlaybackCommand extends Command {
           //
 
           if ( config.open() ) {
-            byte[] buf;
+            byte[] frame;
 
             while ( config.hasNext() ) {
-              buf = config.nextFrame();
-              if ( buf != null && !isTerminator(buf) ) {
+              frame = config.nextFrame();
+              if ( frame != null && !isTerminator(frame) ) {
                 // Ack requests are sent as they are, and one ack is read back only if any are
                 // outstanding.
-                if ( isAckRequest(buf) ) {
-                  out.write(buf);
+                if ( isAckRequest(frame) ) {
+                  out.write(frame);
                   
                       if ( ackCount.get() > 0 ) {
 
                           int r = readAcks(in, 1);
                           if ( r < 0 ) {
-                            return (strAda);
+                            return (success);
                           }
                           ackCount.addAndGet(-r);
                           Log2.log(tag, "#ack=" + ackCount.get() + ") ," + r);
@@ -220,11 +220,11 @@ public final class PlaybackCommand extends Command {
                 
                   continue;
                 }
-                if ( isControlFrame(buf) ) {
-                  out.write(buf);
+                if ( isControlFrame(frame) ) {
+                  out.write(frame);
                   continue;
                 }
-                out.write(buf);
+                out.write(frame);
                 
                   //time to get ack
                   if ( ackCount.get() > ACK_WINDOW ) {
@@ -232,7 +232,7 @@ public final class PlaybackCommand extends Command {
                     // Reads only the excess over the window; 130 outstanding reads 30 acks.
                     int r = readAcks(in, ackCount.get() - ACK_WINDOW);
                     if ( r < 0 ) {
-                      return (strAda);
+                      return (success);
                     }
                     if (r != 0) {
                     	 Log2.log(tag, "remaining ack=(" + ackCount.get() + ") ," + r);
@@ -252,7 +252,7 @@ public final class PlaybackCommand extends Command {
             	  while(ackCount.get() > 0){
             		  int r = readAcks(in, ackCount.get());
             		  if ( r < 0 ) {
-                          return (strAda);
+                          return (success);
                         }
             		  ackCount.addAndGet(-r);
             	  }
@@ -278,9 +278,9 @@ public final class PlaybackCommand extends Command {
 
           // Polls for up to 1000 × 100 ms = 100 s, ignoring interrupts; read() below then blocks
           // anyway.
-          int tc = 1000;
+          int tries = 1000;
 
-          while ( tc-- > 0 && in.available() == 0 ) {
+          while ( tries-- > 0 && in.available() == 0 ) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException ex) {
@@ -298,10 +298,10 @@ public final class PlaybackCommand extends Command {
             Log2.log(tag, "Total error: "+totalErrors.get()+" code errors");
             // A final ack of 0 means success. At end of stream no result is put and false is
             // returned.
-            strAda = sink.putResult(Boolean.valueOf(ack == 0));
+            success = sink.putResult(Boolean.valueOf(ack == 0));
           }
 
-          return (strAda);
+          return (success);
         } else {
 
         	Log2.log(tag, "parameter error");
@@ -315,11 +315,11 @@ public final class PlaybackCommand extends Command {
     }
 
     // A nonzero response code, a nonzero errCode or an IOException reaches here and reports false.
-    if ( !strAda ) {
-      strAda = sink.putResult(Boolean.valueOf(false));
+    if ( !success ) {
+      success = sink.putResult(Boolean.valueOf(false));
     } 
 
-    return (strAda);
+    return (success);
   }
 
 }

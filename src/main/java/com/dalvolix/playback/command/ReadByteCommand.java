@@ -14,24 +14,24 @@ public final class ReadByteCommand extends Command {
   }
 
   @Override
-  protected final boolean handleResponse(byte cmd, CommandSink sink, StreamChannel connection) throws IOException {
-    boolean strAda = false;
+  protected final boolean handleResponse(byte code, CommandSink sink, StreamChannel connection) throws IOException {
+    boolean success = false;
     InputStream in = connection.getInputStream();
     
     // A zero response code means one data byte follows; any other code puts -1. At end of stream
     // nothing is put and false is returned.
-    if ( cmd == 0 ) {
+    if ( code == 0 ) {
       int data = in.read();
       
       if ( data != -1 ) {
 
-        strAda = sink.putResult(new Integer(data & 0xFF));
+        success = sink.putResult(new Integer(data & 0xFF));
       } 
     } else {
-      strAda = sink.putResult(new Integer(-1));
+      success = sink.putResult(new Integer(-1));
     }
     
-    return strAda;
+    return success;
   }
 
 }

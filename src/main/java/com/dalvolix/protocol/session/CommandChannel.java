@@ -68,7 +68,7 @@ public class CommandChannel {
 	 */
 	public void reset() {
 		stack.stopAndDrain();
-		stack.start2();
+		stack.start();
 	}
 
 	/**

@@ -18,15 +18,15 @@ public final class ConstantBoolCommand extends Command {
   }
 
   @Override
-  protected final boolean handleResponse(byte cmd, CommandSink sink, StreamChannel connection) {
-    boolean strAda = false;
-    if ( cmd == 0 ) {
-      strAda = sink.putResult(Boolean.valueOf(true));
+  protected final boolean handleResponse(byte code, CommandSink sink, StreamChannel connection) {
+    boolean success = false;
+    if ( code == 0 ) {
+      success = sink.putResult(Boolean.valueOf(true));
     } else {
-      strAda = sink.putResult(Boolean.valueOf(false));
+      success = sink.putResult(Boolean.valueOf(false));
     }
     
-    return strAda;
+    return success;
   }
 
 }

@@ -19,29 +19,29 @@ public final class ReadShortCommand extends Command {
   }
 
   @Override
-  protected final boolean handleResponse(byte cmd, CommandSink sink, StreamChannel connection) throws IOException {
-    boolean strAda = false;
+  protected final boolean handleResponse(byte code, CommandSink sink, StreamChannel connection) throws IOException {
+    boolean success = false;
     InputStream in = connection.getInputStream();
     
-    if ( cmd == 0 ) {
+    if ( code == 0 ) {
     
-      int h = in.read();
+      int high = in.read();
       
-      if ( h != -1 ) {
+      if ( high != -1 ) {
 
-        int l = in.read();
+        int low = in.read();
 
-        if ( l != -1 ) {
+        if ( low != -1 ) {
           // The two bytes arrive high byte first: 0x12, 0x34 gives 0x1234, always in 0..65535. End
           // of stream before either byte puts no result.
-          strAda =  sink.putResult(new Integer( ( (h << 8) | (l & 0xFF)) & 0xFFFF));
+          success =  sink.putResult(new Integer( ( (high << 8) | (low & 0xFF)) & 0xFFFF));
         }
       }
     } else {
-      strAda = sink.putResult(new Integer(-1));
+      success = sink.putResult(new Integer(-1));
     }
     
-    return strAda;
+    return success;
   }
 
 }

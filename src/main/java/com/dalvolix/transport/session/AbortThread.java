@@ -17,8 +17,8 @@ class AbortThread extends Thread {
 
   @Override
   public void run() {
-    boolean r = task.putResult(new AbortException());
-    Log2.log(owner.tag, "NEXT STATE PUT ABORT " + r);
+    boolean success = task.putResult(new AbortException());
+    Log2.log(owner.tag, "NEXT STATE PUT ABORT " + success);
   }
 
 }

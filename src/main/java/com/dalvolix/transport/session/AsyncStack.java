@@ -75,7 +75,7 @@ public class AsyncStack extends ProtocolStack implements CommandSink {
 
   @Override
   public boolean processNext () throws IOException {
-    boolean r = true;
+    boolean success = true;
 
     QueuedTask request = null;
     // successful priority tasks are followed directly by the next task
@@ -87,7 +87,7 @@ public class AsyncStack extends ProtocolStack implements CommandSink {
         if(priorityQueue.isEmpty()){
             request = (QueuedTask) runQueue.poll(2, TimeUnit.SECONDS);
             if ( request != null ) {
-              r = r & (request).execute(this, getConnection());
+              success = success & (request).execute(this, getConnection());
             } else {
               // An empty poll with a closed connection ends processing by returning false.
               if ( !getConnection().isOpen() ) {
@@ -102,7 +102,7 @@ public class AsyncStack extends ProtocolStack implements CommandSink {
               // same call.
               continue;
             }
-            r = false;
+            success = false;
           }
 
       } catch (Exception ex) {
@@ -117,27 +117,19 @@ public class AsyncStack extends ProtocolStack implements CommandSink {
 
         throw new IOException();
       }
-      return (r);
+      return (success);
     }
   }
 
   @Override
-  public boolean start2() {
+  public boolean start() {
     running.set(true);
     return (true);
   }
 
   @Override
   public void onReset() {
-    try {
-      if (false) {
-        throw (IOException) null;
-      }
-      stopAndDrain();
-    } catch (IOException ex) {
-    	Log2.log(tag, "Excception in reset");
-    	Log2.log(tag, ex);
-    }
+    stopAndDrain();
   }
 
   /**

@@ -31,7 +31,7 @@ public abstract class Connection {
    * @return true if it was connected
    */
   synchronized boolean disconnect() {
-    boolean b = false;
+    boolean wasConnected = false;
     // Clearing stopped here lets a later connect go ahead.
     stopped.set(false);
     worker = null;
@@ -42,9 +42,9 @@ public abstract class Connection {
       if (stack != null) {
         stack.onReset();
       }
-      b = true;
+      wasConnected = true;
     }
-    return (b);
+    return (wasConnected);
   }
 
   /**
@@ -98,28 +98,28 @@ public abstract class Connection {
    * 
    * 1) Check if not already connected or stopped
    * 2) If no stream is given, create new stream by factory from param.
-   * @param connection2 stream to use, or null
+   * @param channel stream to use, or null
    * @param listener start/stop listener
    * @return false if nothing was attempted, else true
    */
-  public synchronized boolean connect(StreamChannel connection2, ConnectionListener listener) {
-    boolean b = false;
-    if (!isConnected() && (connection2 != null || (param != null && factory != null)) && !stopped.get()) {
+  public synchronized boolean connect(StreamChannel channel, ConnectionListener listener) {
+    boolean attempted = false;
+    if (!isConnected() && (channel != null || (param != null && factory != null)) && !stopped.get()) {
       try {
         // lastConnectTime is set only in the constructor, so this is the time since construction.
         long lastInterval = System.currentTimeMillis() - lastConnectTime;
         
         Log2.log(tag, "Reconn Interval = " + lastInterval + " msec.");
         if (stack != null) {
-          if (connection2 == null) {
+          if (channel == null) {
             connection = factory.openStream(param, lastInterval);
           } else {
-            connection = connection2;
+            connection = channel;
           }
           if (connection != null) {
             stack.setConnection(connection);
 
-            stack.start2();
+            stack.start();
             
             worker = new HandlerThread2(this, connection, listener);
 	        worker.start();
@@ -143,9 +143,9 @@ public abstract class Connection {
       new StopEventThread(this, listener).start();
       // true means an attempt was made even though it failed; the listener gets onStop about 300
       // ms later.
-      b = true;
+      attempted = true;
     }
-    return (b);
+    return (attempted);
   }
 
   /**
@@ -164,27 +164,27 @@ public abstract class Connection {
    * on AsyncStack.
    */
   public synchronized boolean requestStop() {
-    boolean b = true;
+    boolean wasConnected = true;
     if (isConnected()) {
       stopped.set(true);
     } else {
-      b = false;
+      wasConnected = false;
     }
 
-    return (b);
+    return (wasConnected);
   }
 
   public synchronized boolean abort() {
-    boolean b = true;
+    boolean wasConnected = true;
     if (isConnected()) {
       stopped.set(true);
       // Unlike requestStop, this also wakes the worker from blocking waits.
       worker.interrupt();
     } else {
-      b = false;
+      wasConnected = false;
     }
 
-    return (b);
+    return (wasConnected);
   }
 
   protected void onTick() {

@@ -5,12 +5,12 @@ package com.dalvolix.transport.session;
  */
 public final class ConnectionEvent {
 
-  private Object parm;
+  private Object param;
 
   private Object source;
   
-  public ConnectionEvent (Object source, Object parm) {
-    this.parm = parm;
+  public ConnectionEvent (Object source, Object param) {
+    this.param = param;
     this.source = source;
   }
   

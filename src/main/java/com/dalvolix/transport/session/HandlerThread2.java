@@ -6,26 +6,26 @@ import com.dalvolix.util.Log2;
 class HandlerThread2 extends Thread {
   
   final Connection connection;
-  HandlerThread2(Connection connection, StreamChannel connection2, ConnectionListener listener){
+  HandlerThread2(Connection connection, StreamChannel channel, ConnectionListener listener){
       super();
       this.connection = connection;
-      this.connection2 = connection2;
+      this.channel = channel;
       this.listener = listener;
   }
-  private StreamChannel connection2;
+  private StreamChannel channel;
   private ConnectionListener listener;
   
   @Override
   public void run() {
 
     try {
-      if (connection.stack != null && connection2 != null && connection2.isOpen()) {
+      if (connection.stack != null && channel != null && channel.isOpen()) {
         connection.fireStart(listener);
         //user extras
         connection.beginConfig();
         // The loop ends when a stop is requested, the stream closes, processNext returns false or
         // an exception is thrown.
-        while (!connection.stopped.get() && connection2.isOpen() && connection.stack.processNext()) {
+        while (!connection.stopped.get() && channel.isOpen() && connection.stack.processNext()) {
           connection.onTick();
         } 
       } else {
@@ -38,8 +38,8 @@ class HandlerThread2 extends Thread {
       // again.
       connection.disconnect();
       connection.fireStop(listener);
-      Log2.log(connection.tag, "End of Handler " + connection2.isOpen());
-      connection2 = null;
+      Log2.log(connection.tag, "End of Handler " + channel.isOpen());
+      channel = null;
     }
     // endConfig runs after the stop event, and only if the finally block completes.
     connection.endConfig();

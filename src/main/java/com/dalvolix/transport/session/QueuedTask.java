@@ -41,7 +41,7 @@ class QueuedTask implements CommandSink, Task, Awaitable {
     }
     //return null pointer on exception
     catch (InterruptedException e) {
-      Log2.log(((AsyncStack)owner).tag, e);
+      Log2.log(owner.tag, e);
       result = null;       
     }
     
@@ -53,8 +53,6 @@ class QueuedTask implements CommandSink, Task, Awaitable {
       //processed as exception, thrown unchecked
       Exception e = (Exception) result;
       throw sneakyThrow(e);
-    } else if (result == null ){
-      result = null;
     }
     return result;
     
@@ -80,29 +78,29 @@ class QueuedTask implements CommandSink, Task, Awaitable {
   
   @Override
   public boolean putResult (Object result) {
-    boolean strAda = true;
+    boolean success = true;
     try {
       if ( result == null ) {
         result = new StopMarker(owner);
       }
       queue.put(result);
     } catch (InterruptedException ex) {
-      Log2.log(((AsyncStack)owner).tag, ex);
-      strAda = false;
+      Log2.log(owner.tag, ex);
+      success = false;
     }
-    return (strAda);
+    return (success);
   }
 
   // (CommandSink)
   
   @Override
-  public Awaitable submit(Task task2) {
-	return sink != null?	sink.submit(task2) : null;
+  public Awaitable submit(Task task) {
+	return sink != null?	sink.submit(task) : null;
   }
 
   @Override
-  public Awaitable submitPriority(Task task2){
-	  return sink != null ? sink.submitPriority(task2) : null;
+  public Awaitable submitPriority(Task task){
+	  return sink != null ? sink.submitPriority(task) : null;
   }
 
   /**

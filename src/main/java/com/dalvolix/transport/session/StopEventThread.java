@@ -20,7 +20,7 @@ class StopEventThread extends Thread {
     try {
       // wait 300 msec before firing the stop event
       Thread.sleep(300);
-    } catch (Exception ex4) {
+    } catch (Exception ex) {
 
     }
     connection.fireStop(listener);

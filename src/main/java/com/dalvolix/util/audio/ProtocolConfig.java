@@ -33,19 +33,19 @@ public class ProtocolConfig {
    */
   public ProtocolConfig (File wav) throws IOException {
     file = wav;
-    byte[] h = new byte[44];
+    byte[] wavHeader = new byte[44];
     DataInputStream din = new DataInputStream(new FileInputStream(wav));
     try {
-      din.readFully(h);
+      din.readFully(wavHeader);
     } finally {
       din.close();
     }
-    if (!new String(h, 0, 4, "US-ASCII").equals("RIFF") || !new String(h, 8, 4, "US-ASCII").equals("WAVE")) {
+    if (!new String(wavHeader, 0, 4, "US-ASCII").equals("RIFF") || !new String(wavHeader, 8, 4, "US-ASCII").equals("WAVE")) {
       throw new IOException("not a WAV file");
     }
-    params.fileType = h[20];
-    params.sampleRate = (h[24] & 0xFF) | (h[25] & 0xFF) << 8 | (h[26] & 0xFF) << 16 | (h[27] & 0xFF) << 24;
-    params.blockSize = (short) ((h[32] & 0xFF) | (h[33] & 0xFF) << 8);
+    params.fileType = wavHeader[20];
+    params.sampleRate = (wavHeader[24] & 0xFF) | (wavHeader[25] & 0xFF) << 8 | (wavHeader[26] & 0xFF) << 16 | (wavHeader[27] & 0xFF) << 24;
+    params.blockSize = (short) ((wavHeader[32] & 0xFF) | (wavHeader[33] & 0xFF) << 8);
   }
 
   public StackParams getParams () {

@@ -172,7 +172,7 @@ public class CommandChannelTest {
 		stack.stopAndDrain();
 		assertNull(stack.submit(block));
 		assertAborted(c);
-		stack.start2();
+		stack.start();
 		gate.release();
 
 		stack.submit(block);
