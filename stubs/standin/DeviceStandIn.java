@@ -85,16 +85,16 @@ public class DeviceStandIn implements Runnable {
 			while ((op = in.read()) >= 0) {
 				int flag = in.readUnsignedByte();
 				int len = in.readUnsignedShort();
-				byte[] p = new byte[len];
-				in.readFully(p);
+				byte[] payload = new byte[len];
+				in.readFully(payload);
 				int sum = op + flag + (len >> 8) + (len & 0xFF);
-				for (byte b : p) {
+				for (byte b : payload) {
 					sum += b & 0xFF;
 				}
 				if (flag != 0 && in.readUnsignedByte() != (sum & 0xFF)) {
 					out.write(2); // bad checksum
 				} else {
-					answer(op, new DataInputStream(new ByteArrayInputStream(p)), in, out);
+					answer(op, new DataInputStream(new ByteArrayInputStream(payload)), in, out);
 				}
 				out.flush();
 			}
@@ -202,18 +202,18 @@ public class DeviceStandIn implements Runnable {
 		out.flush();
 		int seq = 0;
 		while (plays) {
-			int a = in.readUnsignedByte();
-			int b = in.readUnsignedByte();
-			boolean data = a == 0xA5 && b == 0x5A;
+			int sync = in.readUnsignedByte();
+			int kind = in.readUnsignedByte();
+			boolean data = sync == 0xA5 && kind == 0x5A;
 			if (data) {
 				in.skipNBytes(in.readUnsignedByte() | in.readUnsignedByte() << 8);
 			}
-			if ((data && ackType == 1) || (a == 0xA5 && b == 0x01)) {
+			if ((data && ackType == 1) || (sync == 0xA5 && kind == 0x01)) {
 				out.write(new byte[] {(byte) 0xA5, 0x06, (byte) seq, (byte) (seq >> 8)});
 				out.flush();
 				seq++;
 			} else if (!data) {
-				out.write(a == 0xA5 && b == 0x00 ? 0 : 1);
+				out.write(sync == 0xA5 && kind == 0x00 ? 0 : 1);
 				return;
 			}
 		}

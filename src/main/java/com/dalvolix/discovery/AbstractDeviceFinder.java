@@ -18,7 +18,7 @@ public abstract class AbstractDeviceFinder extends DiscoveryBase implements Runn
     final DatagramPacket packet;
 
     private final int defaultTimeout = 8000;
-    int timeout = 8000;
+    int timeout = defaultTimeout;
     private DiscoveryMode mode;
 
 

@@ -40,9 +40,9 @@ public class DesStreamCipher implements StreamFilter {
         try {
 
             SecretKeySpec ks = new SecretKeySpec(key, "DES");
-            Cipher enCipher = Cipher.getInstance("DES");
-            enCipher.init(Cipher.DECRYPT_MODE, ks);
-            re = new CipherInputStream(is, enCipher);
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.DECRYPT_MODE, ks);
+            re = new CipherInputStream(is, cipher);
 
         } catch (Exception ex) {
             throw new IOException();
@@ -56,9 +56,9 @@ public class DesStreamCipher implements StreamFilter {
         try {
 
             SecretKeySpec ks = new SecretKeySpec(key, "DES");
-            Cipher enCipher = Cipher.getInstance("DES");
-            enCipher.init(Cipher.ENCRYPT_MODE, ks);
-            re = new CipherOutputStream(os, enCipher);
+            Cipher cipher = Cipher.getInstance("DES");
+            cipher.init(Cipher.ENCRYPT_MODE, ks);
+            re = new CipherOutputStream(os, cipher);
 
         } catch (Exception ex) {
             throw new IOException();

@@ -8,9 +8,9 @@ class LeaveGroupTask extends Thread {
 
     final AbstractDeviceFinder owner;
 
-    LeaveGroupTask(AbstractDeviceFinder device) {
+    LeaveGroupTask(AbstractDeviceFinder finder) {
         super();
-        owner = device;
+        owner = finder;
     }
 
     @Override

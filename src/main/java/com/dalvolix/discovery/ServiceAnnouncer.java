@@ -17,7 +17,7 @@ import org.apache.http.conn.util.InetAddressUtils;
 public class ServiceAnnouncer extends MulticastEndpoints implements Runnable {
 	
 	private static String TAG = ServiceAnnouncer.class.getSimpleName();
-	private volatile boolean running;
+	private volatile boolean stopped;
 	
 	private MulticastSocket socket;
     private byte[] buffer = new byte[0x100];
@@ -85,7 +85,7 @@ public class ServiceAnnouncer extends MulticastEndpoints implements Runnable {
                     }
 
                     if (InetAddressUtils.isIPv4Address(address.getHostAddress())) {
-                        return address.getHostAddress().toString();
+                        return address.getHostAddress();
                     }
 
                 }
@@ -104,8 +104,8 @@ public class ServiceAnnouncer extends MulticastEndpoints implements Runnable {
     }
 
     public synchronized void stop() {
-        if (running == false) {
-            running = true;
+        if (stopped == false) {
+            stopped = true;
 
             try {
                 socket.leaveGroup(listenGroup);
@@ -120,7 +120,7 @@ public class ServiceAnnouncer extends MulticastEndpoints implements Runnable {
     public void run() {
 
         try {
-            while (!running) {
+            while (!stopped) {
                 socket.receive(packet);
                 String r = new String(packet.getData(), 0, packet.getLength());
                 Log2.log(TAG, "received " + r);

@@ -5,7 +5,7 @@ package com.dalvolix.service;
  */
 public interface ContentListener {
 
-	void onProgress(int state);
+	void onProgress(int progress);
 
 	void onEvent(Object event, Object[] eventProperties);
 

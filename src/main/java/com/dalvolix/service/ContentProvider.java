@@ -19,13 +19,13 @@ public abstract class ContentProvider {
      */
     private final AtomicInteger state = new AtomicInteger(0);
 
-    protected final ContentInfo newInfo(String id, String srcHash, String type, String name) {
-        return new ContentInfo(id, name, type, srcHash);
+    protected final ContentInfo newInfo(String id, String uri, String category, String name) {
+        return new ContentInfo(id, name, category, uri);
     }
 
     public abstract void prepare();
 
-    public abstract List findAll(String priority);
+    public abstract List findAll(String category);
 
     public abstract void attach(Object cookie, ContentStatus status);
 
@@ -63,8 +63,8 @@ public abstract class ContentProvider {
             synchronized (listeners) {
                 // Every element of listeners must be Disposable, or this loop throws
                 // ClassCastException.
-                for (Disposable container : (Set<Disposable>) listeners) {
-                    container.dispose();
+                for (Disposable listener : (Set<Disposable>) listeners) {
+                    listener.dispose();
                 }
                 listeners.clear();
             }

@@ -24,8 +24,8 @@ public class ListeningDevice extends DeviceBase {
         super(pairedDevice);
     }
 
-    public void setListener(ConnectionListener deviceEntryListener) {
-        listener = deviceEntryListener;
+    public void setListener(ConnectionListener listener) {
+        this.listener = listener;
     }
 
 }

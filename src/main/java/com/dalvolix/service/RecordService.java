@@ -7,7 +7,7 @@ import java.io.InputStream;
  */
 public interface RecordService extends Service2 {
 
-	void setSource(InputStream ossContainer);
+	void setSource(InputStream source);
 	int getElapsed();
 
 	void stop();

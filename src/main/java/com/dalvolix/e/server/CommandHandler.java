@@ -96,8 +96,8 @@ class CommandHandler extends Thread {
       DataInputStream in = new DataInputStream(message.getInputStream());
       DataOutputStream out = new DataOutputStream(message.getOutputStream());
       String key = in.readUTF();
-      File usrob = server.manager.getCache(key);
-      FileInputStream fins = new FileInputStream(usrob);
+      File iconFile = server.manager.getCache(key);
+      FileInputStream fins = new FileInputStream(iconFile);
       try { StreamUtil.copy(fins, out); } finally { fins.close(); }
       out.flush();
     } catch (Exception x) {
@@ -119,8 +119,8 @@ class CommandHandler extends Thread {
     Log2.log(ManagerServer.TAG, "call into searchNToyCmd");
     try {
       DataOutputStream out = new DataOutputStream(message.getOutputStream());
-      SearchNotifier ls = new SearchNotifier(this,out,message);
-      server.manager.addContentListener(ls);
+      SearchNotifier notifier = new SearchNotifier(this,out,message);
+      server.manager.addContentListener(notifier);
     } catch (Exception x) {
       Log2.logError(ManagerServer.TAG,x);
       try { message.close(); } catch (Exception skip) { }
@@ -234,9 +234,9 @@ class CommandHandler extends Thread {
       DataOutputStream out = new DataOutputStream(message.getOutputStream());
       String category = in.readUTF();
 
-      for (Iterator icalc = server.manager.findAll(category).iterator(); icalc.hasNext();) {
-        Object info = icalc.next();
-        out.writeUTF(info.toString());
+      for (Iterator it = server.manager.findAll(category).iterator(); it.hasNext();) {
+        Object id = it.next();
+        out.writeUTF(id.toString());
       }   
     } catch (Exception x) {
       Log2.logError(ManagerServer.TAG, x);
@@ -316,8 +316,8 @@ class CommandHandler extends Thread {
       DataInputStream in = new DataInputStream(message.getInputStream());
       DataOutputStream out = new DataOutputStream(message.getOutputStream());
       String key = in.readUTF();
-      File iconobj = server.manager.getFile(key);
-      FileInputStream fins = new FileInputStream(iconobj);
+      File iconFile = server.manager.getFile(key);
+      FileInputStream fins = new FileInputStream(iconFile);
       try { StreamUtil.copy(fins, out); } finally { fins.close(); }
       out.flush();
     } catch (Exception x) {

@@ -88,7 +88,7 @@ public class LupiStationAppTest {
 		int port = Integer.parseInt(text.substring(text.lastIndexOf(':') + 1));
 		new Socket("127.0.0.1", port).close();
 
-		// A5: the announcer answers ASKC0 with the name and port
+		// the announcer answers ASKC0 with the name and port
 		MulticastSocket ms = new MulticastSocket(1938);
 		ms.joinGroup(InetAddress.getByName("224.3.2.2"));
 		ms.setSoTimeout(5000);
@@ -103,7 +103,7 @@ public class LupiStationAppTest {
 		in.readUTF();
 		assertEquals(port, in.readInt());
 
-		// A3: toggle off stops the service
+		// toggle off stops the service
 		((CompoundButton) activity.findViewById(R.id.toggleButton)).performClick();
 		service.withIntent(started(activity)).startCommand(0, 2);
 		assertTrue(shadowOf(s).isStoppedBySelf());
